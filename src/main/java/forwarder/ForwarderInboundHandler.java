@@ -1,0 +1,134 @@
+package forwarder;
+
+import com.experitest.cloudagent.api.AgentManagementClientFactory;
+
+import io.netty.bootstrap.Bootstrap;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Handles a server-side channel.
+ */
+class ForwarderInboundHandler extends ChannelInboundHandlerAdapter {
+    private static Logger _log = LoggerFactory.getLogger(ForwarderInboundHandler.class);
+
+    private final String remoteHost;
+    private final int remotePort;
+    /**
+     * forwarderLastUsedTime is shared with the owning Forwarder; lastUsedTime tracks this
+     * connection only.
+     */
+    AtomicLong forwarderLastUsedTime, lastUsedTime;
+    // writes to the outboundChannel are synchronized on this lock
+    final Object trafficLock = new Object();
+    private volatile Channel outboundChannel;
+    private int mRemoteInnerPort;
+
+    public ForwarderInboundHandler(String remoteHost, int remotePort, int remoteInnerPort, AtomicLong lastUsedTime) {
+        this(remoteHost, remotePort, lastUsedTime);
+        mRemoteInnerPort = remoteInnerPort;
+    }
+
+    public ForwarderInboundHandler(String remoteHost, int remotePort, AtomicLong lastUsedTime) {
+        this.remoteHost = remoteHost;
+        this.remotePort = remotePort;
+        this.forwarderLastUsedTime = lastUsedTime;
+        this.lastUsedTime = new AtomicLong();
+    }
+
+
+    @Override
+    public void channelActive(final ChannelHandlerContext ctx) throws Exception {
+        final Channel inboundChannel = ctx.channel();
+        // Counts a new connection as use, so an idle forwarder is refreshed as soon as a client
+        // connects.
+        forwarderLastUsedTime.set(System.currentTimeMillis());
+        lastUsedTime.set(System.currentTimeMillis());
+        // Don't start reading incoming data until we have an outbound channel
+        inboundChannel.config().setAutoRead(false);
+        Bootstrap cb = new Bootstrap();
+        OutboundHandler outboundHandler = new OutboundHandler(this, ctx.channel());
+        // The outbound handler is added to the inbound channel's own pipeline, not to the
+        // connected channel.
+        ctx.pipeline().addLast("handler", outboundHandler);
+        if (this.remotePort == 27015) {
+        }
+        InetSocketAddress isa = new InetSocketAddress(remoteHost, remotePort);
+
+        // The Bootstrap has no group or channel type set here, so connect relies on how the
+        // library treats that.
+        ChannelFuture f = cb.connect(isa);
+
+        // Taken before the connect completes so channelRead and channelInactive have a channel to
+        // use; reads stay off until success, so no write happens on an unconnected channel.
+        outboundChannel = f.channel();
+        ChannelFutureListener connFutureListener = future -> {
+            if (future.isSuccess()) {
+                _log.info("Begin to accept incoming traffic for local port " + remotePort + ":" + outboundChannel);
+                inboundChannel.config().setAutoRead(true);
+                byte[] prefix = null;
+                try {
+                    // The trigger bytes built from the inner port are written first on the new
+                    // connection, ahead of any client data. If building them throws, the
+                    // connection stays open but receives no trigger.
+                    prefix = AgentManagementClientFactory.composeForwarderTrigger(mRemoteInnerPort);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
+                ByteBuf buff = Unpooled.copiedBuffer(prefix);
+                future.channel().write(buff);
+
+            } else {
+                // Close the connection if the connection attempt has failed.
+                _log.error("could not open socket to " + remotePort, future.cause());
+                // Closing the client channel triggers channelInactive, which then closes the
+                // half-open outbound channel.
+                inboundChannel.close();
+            }
+        };
+        f.addListener(connFutureListener);
+    }
+
+    @Override
+    public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
+        // Shares the lock with OutboundHandler.read so writes to the two channels do not
+        // interleave.
+        synchronized (trafficLock) {
+            outboundChannel.write(msg);
+        }
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+        if (outboundChannel != null) {
+            closeOnFlush(outboundChannel);
+        }
+    }
+
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable e) throws Exception {
+        _log.error("Exception caught : ", e.getCause());
+        closeOnFlush(ctx.channel());
+        super.exceptionCaught(ctx, e);
+    }
+
+    static void closeOnFlush(Channel ch) {
+        if (ch.isActive()) {
+            // Writing an empty buffer and closing on its completion lets queued writes reach the
+            // peer before the channel closes.
+            ch.write(Unpooled.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
+        }
+    }
+}

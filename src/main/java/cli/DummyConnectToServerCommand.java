@@ -29,9 +29,9 @@ public class DummyConnectToServerCommand extends StartRDBSession {
 	@Override
 	public void parseParamas() {
 		String[] params = this.getArgs();
-		// Overwrites the first argument in place with the connect command name, so the parent
-		// parser treats this as a regular connect.
-		params[0] = COMMANDS.CONNECT_TO_SERVER.getDescription();
+		// Overwrites the first argument in place with the start-remote-debug command name, which
+		// the parent parser registers.
+		params[0] = COMMANDS.START_REMOTE_DEBUGGING.getDescription();
 		super.parseParamas();
 	}
 

@@ -18,7 +18,7 @@ import utils.Utils;
 public class ProjectsListCommand extends Command {
 	private static Logger _log = LoggerFactory.getLogger(ProjectsListCommand.class);
 	@Parameter(names = "-ip", description = "IP of server machine", required = false) public String ip;
-	@Parameter(names = "-port", description = "Port", required = false) public int port;
+	@Parameter(names = "-port", description = "Port", required = false) public int port = -1;
 	@Parameter(names = "-username", description = "User name", required = false) public String userName;
 	@Parameter(names = "-password", description = "Password", required = false) public String password;
 	@Parameter(names = "-accesskey", description = "Access Key (alternative to user/password/project)", required = false) public String accessKey = null;
@@ -68,7 +68,9 @@ public class ProjectsListCommand extends Command {
 	public void parseParamas() {
 		commander.addCommand(COMMANDS.PROJECTS_LIST.toString(), this);
 		commander.parse(getArgs());
-		// Username falls back first to stored configuration, then to a console prompt.
+		// Credentials are resolved only when there is no access key. Username falls back first to
+		// stored configuration, then to a console prompt.
+		if (accessKey == null || accessKey.isEmpty()) {
 		if (userName == null || userName.isEmpty()) {
 			userName = Configuration.getInstance().getUserName();
 		}
@@ -78,8 +80,7 @@ public class ProjectsListCommand extends Command {
 			validateNullOrEmpty(userName, "User name is empty");
 		}
 
-		// Password falls back to stored configuration, then to a console prompt, so it is normally
-		// set before act() runs.
+		// Password falls back to stored configuration, then to a console prompt.
 		if (password == null || password.isEmpty()) {
 			password = Configuration.getInstance().getPassword();
 		}
@@ -88,16 +89,16 @@ public class ProjectsListCommand extends Command {
 			password = String.valueOf(Utils.readPasswordFromConsole());
 			validateNullOrEmpty(password, "Password is empty");
 		}
+		}
 
 		if (ip == null || ip.isEmpty()) {
 			ip = Configuration.getInstance().getServerIp();
 		}
-		// Only a port of exactly -1 triggers the fallback; an unset int port is 0 and skips it.
+		// A port of -1 (not given) falls back to the stored port.
 		if (port == -1) {
-			String psw = Configuration.getInstance().getPassword();
+			String psw = Configuration.getInstance().getServerPort();
 			if (psw != null && !psw.isEmpty()) {
-				// The fallback port is parsed from the stored password value; a non-numeric value
-				// throws NumberFormatException here.
+				// A non-numeric stored port throws NumberFormatException here.
 				port = Integer.parseInt(psw);
 			}
 		}
@@ -109,8 +110,10 @@ public class ProjectsListCommand extends Command {
 		// The port range is checked before the host and port pair is validated.
 		checkPort(port);
 		validateIpAndPort(ip, port);
+		if (accessKey == null || accessKey.isEmpty()) {
 		validateNullOrEmpty(userName, "User Name is empty");
 		validateNullOrEmpty(password, "Password is empty");
+		}
 	}
 
 

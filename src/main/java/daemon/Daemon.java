@@ -223,12 +223,13 @@ public class Daemon {
 	/**
 	 * Counts matching service or process lines. If the command does not finish within 5 seconds,
 	 * reading still happens, and an empty or non-numeric output throws NumberFormatException,
-	 * which the caller treats as no agent running.
+	 * which the caller treats as no agent running. The "[c]" keeps the pattern from matching the
+	 * shell that runs pgrep.
 	 */
 	private static boolean isSomeAgentRunningOnLocalMachine() throws IOException, InterruptedException {
 		final String[] cmd = SystemUtils.IS_OS_WINDOWS
 			? new String[]{"cmd.exe", "/c", "sc query ecaservice | find \"STATE\" | find /C \"RUNNING\""}
-			: new String[]{"/bin/sh", "-c", "pgrep -fn 'moduleName=.*cloudagent' | wc -l"};
+			: new String[]{"/bin/sh", "-c", "pgrep -fn 'moduleName=.*[c]loudagent' | wc -l"};
 		Process p = new ProcessBuilder().command(cmd).directory(null).start();
 		try (InputStream in = p.getInputStream()) {
 			p.waitFor(5, TimeUnit.SECONDS);

@@ -27,7 +27,7 @@ public class HeartBeatMonitor {
      * waiting for the first data.
      */
     private static final int MAX_TIMEOUT = 10000;
-    private static final ObjectInputFilter DAEMON_DATA_FILTER =
+    static final ObjectInputFilter DAEMON_DATA_FILTER =
             ObjectInputFilter.Config.createFilter("daemon.*;java.lang.*;java.util.*;!*");
     /**
      * Written by the reader thread and read by the heartbeat thread without volatile, so an update

@@ -120,10 +120,13 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
             }
             case STOP_RDB: {
                 _log.debug("Got request to stop daemon");
-                System.exit(0);
+                // Exits on another thread: the shutdown hook stops this server, which waits for
+                // the thread that runs this handler.
+                new Thread(() -> System.exit(0)).start();
+                break;
             }
             case START_REMOTE_DEBUGGING:{
-                handleStartRemoteDebugging(httpExchange);
+                response = handleStartRemoteDebugging(httpExchange);
                 break;
             }
             case UNKNOWN:
@@ -213,6 +216,8 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
                 return Command.STOP_RDB;
             case "start_rdb":
                 return Command.START_RDB;
+            case "start_remote_debugging":
+                return Command.START_REMOTE_DEBUGGING;
 
             default:
                 return Command.UNKNOWN;

@@ -93,6 +93,8 @@ public class UserDebugConnection {
         DaemonData data = null;
         try {
             ObjectInputStream inputStream = new ObjectInputStream(socket.getInputStream());
+            // Set before the first read: a filter can't be set on a stream that has been read.
+            inputStream.setObjectInputFilter(HeartBeatMonitor.DAEMON_DATA_FILTER);
             data = (DaemonData) inputStream.readObject();
             if (data.getCommand() == DaemonData.DaemonCommand.FETCH_IOS_SYMBOLS) {
 

@@ -670,12 +670,10 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
         private ARDevice targetDevice;
 
         private DoubleForwarder.EndPoint extractTarget(final String rawMessage, final int index) {
-            // Expects "...forward:<type>:<value>;<type>:<value>", index 0 being local and 1
-            // remote; for a norebind request "forward:" still splits at its first occurrence, so
-            // "norebind:" stays in arr[1], splits to "norebind" and the type becomes "norebind"
-            // unless the caller strips it. Parts missing any colon or semicolon throw
+            // Expects "...forward:[norebind:]<type>:<value>;<type>:<value>", index 0 being local
+            // and 1 remote. Parts missing any colon or semicolon throw
             // ArrayIndexOutOfBoundsException.
-            String[] arr = rawMessage.split("forward:");
+            String[] arr = rawMessage.split("forward:(?:norebind:)?");
             String rawMessage1 = arr[1];
             arr = rawMessage1.split(";");
             String strEP = arr[index];

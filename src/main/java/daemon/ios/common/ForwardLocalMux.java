@@ -73,6 +73,7 @@ public abstract class ForwardLocalMux implements ForwarderHandler {
 
     protected abstract void addDeviceInfo(RemoteDebugSession remoteDebugSession, AgentManagementService agentManagementService) throws URISyntaxException;
     protected abstract boolean isDeviceUnderUse(String udid);
+    protected abstract void close();
 
     /**
      * Netty tracing is on when the system property traceLogNetty is exactly "1" or when trace

@@ -1,0 +1,5 @@
+package utils;
+
+public enum RunType {
+    SERVICE, PROCESS
+}

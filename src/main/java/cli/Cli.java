@@ -7,7 +7,6 @@ import daemon.DaemonRunner;
 
 import java.io.File;
 import java.net.ConnectException;
-import java.security.InvalidParameterException;
 import java.util.concurrent.TimeoutException;
 
 import org.slf4j.Logger;
@@ -53,13 +52,15 @@ public final class Cli {
 				throw new UnSupportedCommandException();
 			}
 
+			// The command's parser matches its word case-sensitively, so it gets the listed name.
+			args[0] = Command.COMMANDS.find(args[0]).getDescription();
 			cmd = Command.create(args[0]);
 			cmd.performCommand(args);
 
 		} catch (UnSupportedCommandException ucmd) {
 			handleInvalidCommand();
 			return Command.Status.ERR_INVALID_COMMAND.getCode();
-		} catch (ParameterException | InvalidParameterException pe) {
+		} catch (ParameterException | IllegalArgumentException pe) {
 			// cmd is always set here, because the parameter exceptions are thrown after create()
 			// returns.
 			PrintOuts.printParameterException(cmd, pe);

@@ -177,6 +177,7 @@ public abstract class Command {
 					null);
 		}
 		validateParamas();
+		validateTimeout(timeout);
 		_log.info("Started " + this.getOperationString());
 		try {
 			// The trust store is loaded only when both -secure and a path are given. -secure on
@@ -188,9 +189,6 @@ public abstract class Command {
 			if (timeout > 0) {
 				actWithTimeout();
 			} else {
-				// Reached with timeout 0 or below. Zero passes, while a negative value throws
-				// before act() runs.
-				validateTimeout(timeout);
 				act();
 			}
 		} catch (Exception e) {

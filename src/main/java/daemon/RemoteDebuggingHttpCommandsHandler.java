@@ -19,6 +19,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -150,12 +151,13 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 
         httpExchange.getResponseHeaders().add("Access-Control-Allow-Origin","*");
 
+        byte[] body = response.getBytes(StandardCharsets.UTF_8);
         if(100 > httpExchange.getResponseCode()) {
-            httpExchange.sendResponseHeaders(returnCode, response.length());
+            httpExchange.sendResponseHeaders(returnCode, body.length);
         }
 
         OutputStream os = httpExchange.getResponseBody();
-        os.write(response.getBytes());
+        os.write(body);
         os.close();
 
     }
@@ -531,7 +533,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
         httpExchange.getResponseHeaders().add(HttpHeaders.ACCESS_CONTROL_ALLOW_METHODS, "GET, POST");
         httpExchange.getResponseHeaders().add(HttpHeaders.ACCESS_CONTROL_ALLOW_ORIGIN, "*");
 
-        httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, response.length());
+        httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, response.getBytes(StandardCharsets.UTF_8).length);
 
         return response;
     }

@@ -49,6 +49,7 @@ public class UserDebugConnection {
         try {
             byte[] buffer = new byte[4096];
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            credentials.applyHttpHeadersTo(connection::setRequestProperty);
 
             String filename = connection.getHeaderField("file-name");
 

@@ -41,6 +41,7 @@ public class InterProcessForwarder implements ForwardingServer {
     private ObjectOutputStream objectOutputStream;
     private Thread hbThread;
     private Thread lldbMonitorThread;
+    private volatile ServerSocket lldbServerSocket;
     private AtomicBoolean continueRunning = new AtomicBoolean();
     private String id;
     private String deviceType;
@@ -97,6 +98,8 @@ public class InterProcessForwarder implements ForwardingServer {
         if (lldbMonitorThread != null) {
             lldbMonitorThread.interrupt();
         }
+        // accept() does not answer interrupts: closing the listener frees port 29189 for the next session.
+        IOUtils.closeQuietly(lldbServerSocket);
 
         // The socket is closed last, after the stop command and thread shutdown, so the stop
         // command can still be sent on it.
@@ -158,11 +161,13 @@ public class InterProcessForwarder implements ForwardingServer {
         lldbMonitorThread = new Thread(() -> {
             // Bound to the loopback address only, port 29189, and only the first connection is
             // accepted.
-            try (ServerSocket serverSocket = new ServerSocket(29189, 0, InetAddress.getByName(null))) {
+            try (ServerSocket serverSocket = lldbServerSocket = new ServerSocket(29189, 0, InetAddress.getByName(null))) {
                 Socket lldbSocket = serverSocket.accept();
                 lldbMonitor(lldbSocket);
             } catch (IOException e) {
-                e.printStackTrace();
+                if (lldbServerSocket == null) { // else the listener was closed by close()
+                    e.printStackTrace();
+                }
             }
         });
         lldbMonitorThread.start();

@@ -56,6 +56,7 @@ public class Utils {
     private static final String LOG_PATTERN = "%d{yyyy-MM-dd HH:mm:ss.SSS} %-5level [%thread] %logger{36} - %msg%n";
     private static final Logger log = LoggerFactory.getLogger(Utils.class);
     private static BufferedReader stdin;
+    private static InputStream stdinSource;
 
     /** The file named by -DappPropFilePath, else app.properties in HOME. */
     static File appPropFile() {
@@ -211,10 +212,11 @@ public class Utils {
         return line == null ? new char[0] : line.toCharArray();
     }
 
-    /** One reader for all prompts, so lines it buffered ahead are not lost. */
+    /** One reader for all prompts, so lines it buffered ahead are not lost; a new one if System.in is replaced. */
     private static synchronized String readStdinLine() {
         try {
-            if (stdin == null) {
+            if (stdin == null || stdinSource != System.in) {
+                stdinSource = System.in;
                 stdin = new BufferedReader(new InputStreamReader(System.in));
             }
             return stdin.readLine();

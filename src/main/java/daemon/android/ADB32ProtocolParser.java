@@ -94,8 +94,8 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
         REQUEST_FORWARD_REMOVE(
                 "host:killforward",
                 "host:killforward:.*",
-                "host-usb:killforward",
-                "host-local:killforward",
+                "host-usb:killforward:.*",
+                "host-local:killforward:.*",
                 "host-serial:.*:killforward:.*"
         ),
         REQUEST_FORWARD_REMOVE_ALL(
@@ -738,7 +738,7 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
             final String identifier = extractIdentifierFromRequest(rawMessage, "forward");
             final ARDevice d = state.getDevice(identifier);
             if (d == null) {
-                return ADB32ProtocolParser.this.newMessageIteratorCloseConnection(FAIL_DEVICE_NOT_FOUND);
+                return ADB32ProtocolParser.this.newMessageIteratorCloseConnection(failedDeviceNotFoundMessage(identifier));
             }
             return addDoubleForwarder(rawMessage, state, d);
         }
@@ -822,6 +822,11 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
             // has the same remote and device.
             return newMessageIteratorCloseConnection(FAIL_FORWARD_REBIND);
         }
+
+        @Override
+        public boolean shouldRespondToClient() {
+            return true;
+        }
     }
 
     private class ForwardRemovePolicy extends RequestCommand {
@@ -885,7 +890,7 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
             final String identifier = extractIdentifierFromRequest(rawMessage, "killforward");
             final ARDevice d = state.getDevice(identifier);
             if (d == null) {
-                return newMessageIteratorCloseConnection(FAIL_DEVICE_NOT_FOUND);
+                return newMessageIteratorCloseConnection(failedDeviceNotFoundMessage(identifier));
             }
 
             return removeDoubleForwarder(rawMessage, state, d);

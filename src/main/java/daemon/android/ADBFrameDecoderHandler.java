@@ -32,7 +32,9 @@ public class ADBFrameDecoderHandler extends ByteToMessageDecoder {
 
         if (mSize == LOADSIZE_LEN) {
             mSize += byteArrToLong(in);
-            out.add(in.readableBytes() == mSize ? in.readBytes(mSize) : null);
+            if (in.readableBytes() >= mSize) {
+                out.add(in.readBytes(mSize));
+            }
         } else {
             out.add((in.readBytes(mSize)));
         }

@@ -19,7 +19,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,9 +52,7 @@ class CliTest {
     static void setUpAsMain() throws Exception {
         assertTrue(Rig.APP_PROPS.isFile());
         initLogging();
-        Field log = Cli.class.getDeclaredField("_log");
-        log.setAccessible(true);
-        log.set(null, LoggerFactory.getLogger(Cli.class));
+        Rig.cliLogger();
     }
 
     private static void initLogging() {

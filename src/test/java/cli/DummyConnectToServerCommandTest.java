@@ -3,10 +3,8 @@ package cli;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.Test;
-import org.slf4j.LoggerFactory;
 
 import testsupport.Rig;
 
@@ -18,9 +16,7 @@ class DummyConnectToServerCommandTest {
         String serial = "emulator-5582";
         int port = Rig.freePort();
         Rig.standIn(port, "-accesskey", "KEY", "-device", "android:" + serial, "-reservation", "2");
-        Field log = Cli.class.getDeclaredField("_log");
-        log.setAccessible(true);
-        log.set(null, LoggerFactory.getLogger(Cli.class));
+        Rig.cliLogger();
         Rig.daemon();
         String out = Rig.output(() -> assertEquals(0, Cli.runCli(new String[] {"dummy_connect", "--url", "http://127.0.0.1:" + port,
                 "--serial-number", serial, "--access-key", "KEY"})));

@@ -6,7 +6,6 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -19,9 +18,7 @@ class IosCommandsTest {
 
     @Test
     void iosCommandsRefuseOffMacOS() throws Exception {
-        Field log = Cli.class.getDeclaredField("_log");
-        log.setAccessible(true);
-        log.set(null, LoggerFactory.getLogger(Cli.class));
+        Rig.cliLogger();
         Logger commandLog = (Logger) LoggerFactory.getLogger(Command.class);
         ListAppender<ILoggingEvent> events = new ListAppender<>();
         events.start();

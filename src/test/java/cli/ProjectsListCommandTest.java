@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.Test;
-import org.slf4j.LoggerFactory;
 
 import testsupport.Rig;
 
@@ -19,9 +17,7 @@ class ProjectsListCommandTest {
     void projectsListsTheUsersProjectsOrSaysThereAreNone() throws Exception {
         int port = Rig.freePort();
         Rig.standIn(port, "-accesskey", "KEY:alice", "-user", "alice:secret:ProjA,ProjB", "-user", "bob:pw:");
-        Field log = Cli.class.getDeclaredField("_log");
-        log.setAccessible(true);
-        log.set(null, LoggerFactory.getLogger(Cli.class));
+        Rig.cliLogger();
         String list = "Available projects are:  \n ProjA \n ProjB \n";
         String out = projects(port, "-username", "alice", "-password", "secret");
         assertTrue(out.contains(list), out);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -14,7 +13,6 @@ import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
-import org.slf4j.LoggerFactory;
 
 import testsupport.Rig;
 
@@ -56,9 +54,7 @@ class StartRDBSessionTest {
         String serial = "emulator-5580";
         int port = Rig.freePort();
         Rig.standIn(port, "-accesskey", "KEY", "-device", "android:" + serial, "-reservation", "5");
-        Field log = Cli.class.getDeclaredField("_log");
-        log.setAccessible(true);
-        log.set(null, LoggerFactory.getLogger(Cli.class));
+        Rig.cliLogger();
         Rig.daemon();
         String[] words = {"start-remote-debug", "--url", "http://127.0.0.1:" + port, "--serial-number", serial, "--access-key", "WRONG"};
         String failed = Rig.output(() -> assertEquals(0, Cli.runCli(words)));

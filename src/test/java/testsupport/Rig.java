@@ -1,5 +1,7 @@
 package testsupport;
 
+import cli.Cli;
+
 import daemon.DaemonData;
 import daemon.DaemonRunner;
 import daemon.UserDebugConnection;
@@ -9,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -22,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
+import org.slf4j.LoggerFactory;
 
 /**
  * What the tests share: one app properties file for the tool and its daemon, the daemon started as
@@ -68,6 +72,13 @@ public final class Rig {
                 }
             }));
         }
+    }
+
+    /** Sets the logger that Cli.main sets before Cli.runCli uses it. */
+    public static void cliLogger() throws ReflectiveOperationException {
+        Field log = Cli.class.getDeclaredField("_log");
+        log.setAccessible(true);
+        log.set(null, LoggerFactory.getLogger(Cli.class));
     }
 
     /** The stand-in cloud on a free port, with the given options; wait until it listens. */

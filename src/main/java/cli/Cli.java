@@ -7,6 +7,7 @@ import daemon.DaemonRunner;
 
 import java.io.File;
 import java.net.ConnectException;
+import java.security.InvalidParameterException;
 import java.util.concurrent.TimeoutException;
 
 import org.slf4j.Logger;
@@ -60,7 +61,7 @@ public final class Cli {
 		} catch (UnSupportedCommandException ucmd) {
 			handleInvalidCommand();
 			return Command.Status.ERR_INVALID_COMMAND.getCode();
-		} catch (ParameterException | IllegalArgumentException pe) {
+		} catch (ParameterException | InvalidParameterException pe) {
 			// cmd is always set here, because the parameter exceptions are thrown after create()
 			// returns.
 			PrintOuts.printParameterException(cmd, pe);

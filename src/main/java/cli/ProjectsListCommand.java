@@ -71,24 +71,24 @@ public class ProjectsListCommand extends Command {
 		// Credentials are resolved only when there is no access key. Username falls back first to
 		// stored configuration, then to a console prompt.
 		if (accessKey == null || accessKey.isEmpty()) {
-		if (userName == null || userName.isEmpty()) {
-			userName = Configuration.getInstance().getUserName();
-		}
-		if (userName == null || userName.isEmpty()) {
-			System.out.println("UserName:");
-			userName = Utils.readUserNameFromConsole();
-			validateNullOrEmpty(userName, "User name is empty");
-		}
+			if (userName == null || userName.isEmpty()) {
+				userName = Configuration.getInstance().getUserName();
+			}
+			if (userName == null || userName.isEmpty()) {
+				System.out.println("UserName:");
+				userName = Utils.readUserNameFromConsole();
+				validateNullOrEmpty(userName, "User name is empty");
+			}
 
-		// Password falls back to stored configuration, then to a console prompt.
-		if (password == null || password.isEmpty()) {
-			password = Configuration.getInstance().getPassword();
-		}
-		if (password == null || password.isEmpty()) {
-			System.out.println("Password:");
-			password = String.valueOf(Utils.readPasswordFromConsole());
-			validateNullOrEmpty(password, "Password is empty");
-		}
+			// Password falls back to stored configuration, then to a console prompt.
+			if (password == null || password.isEmpty()) {
+				password = Configuration.getInstance().getPassword();
+			}
+			if (password == null || password.isEmpty()) {
+				System.out.println("Password:");
+				password = String.valueOf(Utils.readPasswordFromConsole());
+				validateNullOrEmpty(password, "Password is empty");
+			}
 		}
 
 		if (ip == null || ip.isEmpty()) {
@@ -111,8 +111,8 @@ public class ProjectsListCommand extends Command {
 		checkPort(port);
 		validateIpAndPort(ip, port);
 		if (accessKey == null || accessKey.isEmpty()) {
-		validateNullOrEmpty(userName, "User Name is empty");
-		validateNullOrEmpty(password, "Password is empty");
+			validateNullOrEmpty(userName, "User Name is empty");
+			validateNullOrEmpty(password, "Password is empty");
 		}
 	}
 

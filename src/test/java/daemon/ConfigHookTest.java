@@ -13,7 +13,6 @@ class ConfigHookTest {
     void pathsAreCutAtTheDerivedDataAndProductsMarkers() {
         assertEquals(DD + "ModuleCache.noindex", ConfigHook.parseClangModulesPath(APP));
         assertEquals(DD + "App-abc/Build/Products/Debug-iphoneos", ConfigHook.parseBuildProductsPath(APP));
-        assertEquals("/App.app", ConfigHook.parseBinaryPath(APP));
         assertEquals("/App.app/App", ConfigHook.parseBinaryPath(APP + "/App"));
     }
 

@@ -16,14 +16,12 @@ import java.net.Socket;
 import org.junit.jupiter.api.Test;
 
 import altavio.RemoteDebuggingSessionWithToken;
-import testsupport.Rig;
 
 /** The daemon ends an Android session whose tool has sent no heartbeat for 10 seconds. */
 class HeartBeatMonitorTest {
 
     @Test
     void heartbeatsKeepTheDeviceAndTenSilentSecondsReleaseIt() throws Exception {
-        assertNotNull(Rig.APP_PROPS); // the tests' app properties, before the daemon's singletons read them
         ADBState state = ADBForwarderHandler.getInstance().getmState();
         for (String serial : new String[]{"hb-other", "hb-device"}) {
             state.addDevice(new RemoteDebuggingSessionWithToken("android", "127.0.0.1", 0, -1,

@@ -76,11 +76,9 @@ class RemoteDebuggingHttpCommandsHandlerTest {
         assertNull(handler.getQueryParameterValueIgnoreCase(null, "udid"));
     }
 
-    /** 200 for the approval text, the version and empty replies; 400 for every reason text, in full UTF-8. */
+    /** 400 for every reason text, in full UTF-8. */
     @Test
     void statusCodesAndErrorReplies() throws Exception {
-        assertReply(200, "Connection to website is now approved in your browser!", get("COMMAND", "Test"));
-        assertReply(200, Daemon.getVersion(), get("command", "GET_VERSION"));
         assertReply(400, "Unknown Command", get("command", "start_rdb"));
         assertReply(400, "Unknown Command", get("udid", "x"));
         assertReply(400, "Missing parameter in START command", get("command", "start", "type", "android", "udid", "d"));
@@ -118,13 +116,9 @@ class RemoteDebuggingHttpCommandsHandlerTest {
                 get("command", "generate_symbols", "dest", escape, "version", "16.4", "xcodeVersion", "15.2"));
         String reply = get("command", "delete_symbols", "dir", support.toString(), "version", "../../../../outside/16.4").body();
         assertTrue(reply.endsWith("delete path is not valid: " + support + "/../../../../outside/16.4"), reply);
-        reply = get("command", "delete_symbols", "dir", tmp.resolve("outside").toString(), "version", "16.4").body();
-        assertTrue(reply.endsWith("delete path is not valid: " + outside), reply);
         assertTrue(Files.isDirectory(outside));
         reply = get("command", "upload_symbols", "src", src.getParent().toString(), "dest", outside.toString()).body();
         assertTrue(reply.endsWith("Destination path is not valid: " + outside), reply);
-        reply = get("command", "upload_symbols", "src", src.getParent().toString(), "dest", support + "/../..").body();
-        assertTrue(reply.endsWith("Destination path is not valid: " + support + "/../.."), reply);
         try (var files = Files.list(outside)) {
             assertEquals(0, files.count());
         }

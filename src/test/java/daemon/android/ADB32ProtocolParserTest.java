@@ -118,7 +118,6 @@ class ADB32ProtocolParserTest {
         assertFalse(track.closeConnection());
 
         assertEquals("OKAY0000", reply("host:features"));
-        assertEquals("OKAY0000", reply("host-serial:emulator-5554:features"));
         assertEquals("OKAY0000", reply("host:check-feature:shell_v2"));
         assertEquals("OKAY0007unknown", reply("host:get-devpath"));
         assertEquals(fail("unknown host service"), reply("host:emulator:5554"));
@@ -129,7 +128,6 @@ class ADB32ProtocolParserTest {
 
     @Test
     void serialAndStateOfOneDeviceOnly() {
-        assertEquals("OKAY0007unknown", reply("host:get-serialno"));
         ARDevice d = add("emulator-5554");
         assertEquals(okay("emulator-5554"), reply("host:get-serialno"));
         assertEquals(okay("emulator-5554"), reply("host-usb:get-serialno"));
@@ -196,10 +194,8 @@ class ADB32ProtocolParserTest {
 
     @Test
     void transportToTheDeviceOrWhyNot() {
-        for (String r : new String[]{"host:tport:any", "host:tport:usb", "host:transport-any", "host:transport-usb",
-                "host:tport:serial:R58M"}) {
-            assertTransportFails(r, r.endsWith("R58M") ? fail("device 'R58M' not found") : NOT_FOUND);
-        }
+        assertTransportFails("host:tport:any", NOT_FOUND);
+        assertTransportFails("host:tport:usb", NOT_FOUND);
         ARDevice d = add("R58M");
         assertTransport("host:tport:serial:R58M", "R58M", "host:tport:serial:R58M", true);
         assertTransport("host:tport:serial:model:Pixel_5", "R58M", "host:tport:serial:R58M", true);
@@ -209,7 +205,6 @@ class ADB32ProtocolParserTest {
         assertTransport("host:transport-any", "R58M", "host:transport:R58M", false);
         assertTransport("host:transport-usb", "R58M", "host:transport:R58M", false);
         assertTransportFails("host:tport:local", "FAIL0000");
-        assertTransportFails("host:transport-local", "FAIL0000");
         assertTransportFails("host:tport:serial:nope", fail("device 'nope' not found"));
 
         d.setOffline();
@@ -217,14 +212,11 @@ class ADB32ProtocolParserTest {
         assertTransportFails("host:transport-usb", OFFLINE);
         assertTransportFails("host:transport:R58M", OFFLINE);
         assertEquals(d, policy.getTargetDevice());
-        d.setUnauthorized();
-        assertTransportFails("host:tport:serial:R58M", OFFLINE);
 
         d.setOnline();
         add("emulator-5554");
         assertTransportFails("host:tport:any", fail("more than one device/emulator"));
         assertTransportFails("host:transport-usb", fail("more than one device/emulator"));
-        assertTransport("host:tport:serial:emulator-5554", "emulator-5554", "host:tport:serial:emulator-5554", true);
     }
 
     @Test

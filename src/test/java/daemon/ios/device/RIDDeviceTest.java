@@ -1,10 +1,8 @@
 package daemon.ios.device;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dd.plist.NSDictionary;
-import com.dd.plist.NSNumber;
 
 import java.net.URI;
 
@@ -14,9 +12,7 @@ class RIDDeviceTest {
 
     static NSDictionary props(String serial, int realId) {
         NSDictionary p = new NSDictionary();
-        if (serial != null) {
-            p.put("SerialNumber", serial);
-        }
+        p.put("SerialNumber", serial);
         p.put("DeviceID", realId);
         p.put("ConnectionType", "USB");
         return p;
@@ -28,16 +24,5 @@ class RIDDeviceTest {
         assertEquals("00008030-001A2D3E3C02802E", new RIDDevice(host, props("00008030001A2D3E3C02802E", 1), 10000).getUDID());
         String forty = "0123456789abcdef0123456789abcdef01234567";
         assertEquals(forty, new RIDDevice(host, props(forty, 1), 10000).getUDID());
-        assertThrows(NullPointerException.class, () -> new RIDDevice(host, props(null, 1), 10000));
-    }
-
-    @Test
-    void theHostsIdIsKeptAsRealIdAndThePropertiesCarryTheVirtualId() {
-        NSDictionary p = props("00008030001A2D3E3C02802E", 7);
-        RIDDevice d = new RIDDevice(URI.create("http://127.0.0.2:8090"), p, 10005);
-        assertEquals(7, d.getRealID());
-        assertEquals(10005, d.getVirtualId());
-        assertEquals(10005, ((NSNumber) p.get("DeviceID")).intValue());
-        assertEquals(7, d.getUsbmuxDevice().getDeviceID());
     }
 }

@@ -220,8 +220,9 @@ public abstract class Command {
 		} catch (TimeoutException e) {
 			future.cancel(true);
 			throw e;
+		} finally {
+			executor.shutdownNow();
 		}
-		executor.shutdownNow();
 	}
 
 	public void onFinish() throws Exception {

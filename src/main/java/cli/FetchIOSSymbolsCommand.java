@@ -78,7 +78,9 @@ public class FetchIOSSymbolsCommand extends Command {
                 // The first reply line is printed normally; later lines end in a carriage return
                 // so progress overwrites one console line.
                 String line = reader.readLine();
-                System.out.println(line);
+                if (line != null) {
+                    System.out.println(line);
+                }
                 while ((line = reader.readLine()) != null) {
                     System.out.print(line+"\r");
                 }
@@ -129,7 +131,7 @@ public class FetchIOSSymbolsCommand extends Command {
         HelpFormatter formatter = new HelpFormatter();
         formatter.setWidth(150);
         formatter.printHelp(COMMANDS.FETCH_IOS_SYMBOLS
-                + " -url <Url of cloud server> -access-key <access key of cloud user> -udid <Udid of iOS device to fetch symbols>"
+                + " --url <Url of cloud server> --access-key <access key of cloud user> --udid <Udid of iOS device to fetch symbols>"
                 + " -dest <(optional) Destination folder to save symbols to> [-v]", "", options, "");
     }
 }

@@ -54,6 +54,7 @@ public class PrintOuts {
         HelpCommand.printHelpHelp();
         VersionCommand.printHelpVersion();
         ConnectToServerCommand.printHelp();
+        StartRDBSession.printHelp();
         ProjectsListCommand.printHelp();
         RepairCommand.printHelp();
         LogsPathCommand.printHelp();

@@ -214,30 +214,33 @@ class StartRDBSession extends Command {
     }
 
     /**
-     * Builds help with commons-cli only for display; these option names differ from the JCommander
-     * flags this command actually parses.
+     * Builds help with commons-cli only for display; the options shown are the flags this command
+     * parses.
      */
     public static void printHelp() {
         System.out.println();
         Options options = new Options();
 
-        // UDID
-        OptionBuilder.withDescription("Device UDID");
+        // SERIAL NUMBER
+        OptionBuilder.withDescription("The serial number of the device");
         OptionBuilder.hasArg();
-        OptionBuilder.withArgName("device udid ");
-        options.addOption(OptionBuilder.create("udid"));
+        OptionBuilder.withArgName("serial number");
+        OptionBuilder.withLongOpt("serial-number");
+        options.addOption(OptionBuilder.create());
 
-        // IP
-        OptionBuilder.withDescription("Cloud server IP");
+        // URL
+        OptionBuilder.withDescription("Url of cloud server");
         OptionBuilder.hasArg();
-        OptionBuilder.withArgName("cloud server ip");
-        options.addOption(OptionBuilder.create("ip"));
+        OptionBuilder.withArgName("cloud url");
+        OptionBuilder.withLongOpt("url");
+        options.addOption(OptionBuilder.create());
 
-        // PORT
-        OptionBuilder.withDescription("Port");
+        // ACCESS KEY
+        OptionBuilder.withDescription("Connect to the device using the access key");
         OptionBuilder.hasArg();
-        OptionBuilder.withArgName("port");
-        options.addOption(OptionBuilder.create("port"));
+        OptionBuilder.withArgName("access key");
+        OptionBuilder.withLongOpt("access-key");
+        options.addOption(OptionBuilder.create());
 
         // SECURE
         OptionBuilder.withDescription("Secure");
@@ -259,17 +262,27 @@ class StartRDBSession extends Command {
         OptionBuilder.withArgName("timeout in sec");
         options.addOption(OptionBuilder.create("timeout"));
 
-        OptionBuilder.withDescription("Connect to the device using the access key");
+        OptionBuilder.withDescription("clear safari connections before starting to debug");
+        OptionBuilder.withLongOpt("debug-safari");
+        options.addOption(OptionBuilder.create());
+
+        OptionBuilder.withDescription("application source code");
         OptionBuilder.hasArg();
-        OptionBuilder.withArgName("accesskey");
-        options.addOption(OptionBuilder.create("accesskey"));
+        OptionBuilder.withArgName("app source folder");
+        OptionBuilder.withLongOpt("app-src");
+        options.addOption(OptionBuilder.create());
+
+        OptionBuilder.withDescription("app binary file");
+        OptionBuilder.hasArg();
+        OptionBuilder.withArgName("app binary file");
+        OptionBuilder.withLongOpt("app-binary");
+        options.addOption(OptionBuilder.create());
 
         HelpFormatter formatter = new HelpFormatter();
         formatter.setWidth(180);
-        // Prints the CONNECT_TO_SERVER command name and its options, not this command's.
-        formatter.printHelp(COMMANDS.CONNECT_TO_SERVER + " -udid <device udid> [-ip <ip>] [-port <port>]" +
-                        " [-secure] [-trustStorePath <path to trust store>] [-verbose] [-timeout <timeout in sec>]" +
-                        " [-accesskey <accesskey>]",
+        formatter.printHelp(COMMANDS.START_REMOTE_DEBUGGING + " --serial-number <serial number> --url <cloud url> --access-key <access key>" +
+                        " [--debug-safari] [--app-src <app source folder>] [--app-binary <app binary file>]" +
+                        " [-secure] [-trustStorePath <path to trust store>] [-v] [-timeout <timeout in sec>]",
                 "Connecting to cloud server and Starting remote debugging",
                 options, "");
     }

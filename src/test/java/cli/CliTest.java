@@ -119,9 +119,10 @@ class CliTest {
         assertEquals(0, run.code());
         for (String word : new String[] {"help", "version", "connect", "projects", "repair", "log", "credentials", "store",
                 "clean", "check_symbols", "upload_symbols", "generate_symbols", "delete_symbols", "fetch-ios-symbols",
-                "status", "stop_rdb", "start_rdb"}) {
+                "status", "stop_rdb", "start_rdb", "start-remote-debug"}) {
             assertTrue(Pattern.compile("(?m)^usage: " + Pattern.quote(word) + "( |$)").matcher(run.out()).find(), word);
         }
+        assertTrue(run.out().contains("start-remote-debug --serial-number <serial number> --url <cloud url> --access-key <access key>"));
     }
 
     @Test

@@ -85,7 +85,7 @@ public class RIDDeviceStore implements RIDDeviceAssignmentHandler {
 
 
     /**
-     * Not atomic; incremented in deviceAttached and in updateHost.
+     * Incremented under the store's lock, in deviceAttached and in updateHost.
      */
     private int virtualId = INITIAL_VIRTUAL_ID;
     private final int USB_MUXD_PORT = 27015;
@@ -148,8 +148,12 @@ public class RIDDeviceStore implements RIDDeviceAssignmentHandler {
             getRegisteredHosts().forEach( (uri, host) ->
                     outboundListeningChannels.computeIfAbsent(host, h -> {
                         Channel c = newHostChannel(h.getURI(), new ListenConsumer(h), "");
-                        // A closed channel removes itself, so the next run opens a new one.
-                        c.closeFuture().addListener(f -> outboundListeningChannels.remove(host));
+                        // A closed channel removes itself and, while its host is still registered,
+                        // detaches the host's devices; the next run opens a new one.
+                        c.closeFuture().addListener(f -> {
+                            if (outboundListeningChannels.remove(host, c) && registeredHosts.get(host.getURI()) == host)
+                                hostDetached(host);
+                        });
                         NSDictionary dict = new NSDictionary();
                         dict.put("MessageType", "Listen");
                         // Sends the usbmux Listen request with tag 1; the host answers with a
@@ -350,20 +354,20 @@ public class RIDDeviceStore implements RIDDeviceAssignmentHandler {
         return null;
     }
 
-    public boolean isAssigned(RIDDevice device) {
+    public synchronized boolean isAssigned(RIDDevice device) {
         return assignmentIds.values().stream().anyMatch(a -> a.isAssigned(device));
     }
 
     /**
      * @return returns all assignment related to the given device id.
      */
-    public List<RIDAbstractAssignment> findAssignmentsForUDID(String deviceId) {
+    public synchronized List<RIDAbstractAssignment> findAssignmentsForUDID(String deviceId) {
         return assignmentIds.values().stream().filter(a -> a instanceof RIDAssignmentByUDID &&
                         deviceId.equals(((RIDAssignmentByUDID)a).getUDID()))
                 .collect(Collectors.toList());
     }
 
-    public void deviceAttached(RIDDeviceHost host, NSDictionary properties) {
+    public synchronized void deviceAttached(RIDDeviceHost host, NSDictionary properties) {
         // Each attach uses a new virtual id, even for a device that is not assigned.
         RIDDevice newDevice = host.deviceAttached(properties, virtualId++);
         log.debug("Device Attached: {}", newDevice.getUDID());
@@ -405,11 +409,10 @@ public class RIDDeviceStore implements RIDDeviceAssignmentHandler {
             return;
 
         // current list of devices.
-        List<String> udids = host.getConnectedDevices().stream().map(RIDDevice::getUDID).collect(Collectors.toList());
+        List<String> serials = host.getConnectedDevices().stream().map(d -> d.getProperties().get("SerialNumber").toString()).collect(Collectors.toList());
 
-        // Devices are matched by raw SerialNumber, while stored UDIDs have a dash added to
-        // 24-character serials, so such devices are never seen as known.
-        devicesProperties.stream().filter(props -> !udids.contains(props.get("SerialNumber").toString()))
+        // Devices are matched by the raw SerialNumber the host reports.
+        devicesProperties.stream().filter(props -> !serials.contains(props.get("SerialNumber").toString()))
                 .forEach(props -> host.deviceAttached(props, virtualId++));
     }
 

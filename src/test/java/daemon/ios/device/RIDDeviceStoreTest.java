@@ -59,10 +59,11 @@ class RIDDeviceStoreTest {
         public void setDeviceStore(RIDDeviceStore store) {
         }
     };
+    Channel listen;
     final RIDDeviceStore store = new RIDDeviceStore(handler) {
         @Override
         public Channel newHostChannel(URI hostURI, Consumer<UsbmuxProtocolMessage> messageHandler, String token) {
-            return new EmbeddedChannel();
+            return listen = new EmbeddedChannel();
         }
     };
 
@@ -134,5 +135,18 @@ class RIDDeviceStoreTest {
         store.deviceDetached(store.getRegisteredHosts().get(AGENT), 1);
         assertNull(store.findDeviceByVirtualID(remote.getVirtualId()));
         assertNull(store.findDeviceByVirtualID(remoteAgain.getVirtualId()));
+
+        // listed again by its host, a known device keeps its virtual id
+        store.updateHost(LOCAL, Set.of(props(B, 2)));
+        assertSame(local, store.findDeviceByVirtualID(2));
+    }
+
+    @Test
+    void aDroppedListenConnectionDetachesItsHostsDevices() {
+        store.assign(new RIDAssignmentByHost(AGENT));
+        attach(AGENT, A, 1);
+        listen.close();
+        assertEquals(List.of("Attached " + UDID_A, "Detached " + UDID_A), events);
+        assertTrue(store.getCurrentDeviceList().isEmpty());
     }
 }

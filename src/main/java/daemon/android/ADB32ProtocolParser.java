@@ -839,9 +839,10 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
         }
 
         private DoubleForwarder.EndPoint extractLocal(final String rawMessage) {
-            // Expects "killforward:<type>:<value>"; a local part without a colon throws
-            // ArrayIndexOutOfBoundsException.
+            // Expects "killforward:<type>:<value>"; a plain "killforward" names no local endpoint
+            // (null), and a local part without a colon throws ArrayIndexOutOfBoundsException.
             String[] arr = rawMessage.split("killforward:");
+            if (arr.length < 2) return null;
             final String strLocal = arr[1];
             final String[] arrLocal = strLocal.split(":");
             return new DoubleForwarder.EndPoint(arrLocal[0], arrLocal[1]);
@@ -1053,12 +1054,14 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
         WaitForDeviceIterator(IADBState state) {
             mState = state;
             // The listener is registered after the first put, so a state change arriving in
-            // between still finds wait true and appends the closing OKAY.
+            // between still finds wait true and appends the closing OKAY; a device that came
+            // online before the listener was registered is caught by checking once more.
             wait = mState.getOnlineDevicesCount() == 0;
 
             if (wait) {
                 put(OKAY_MESSAGE_KEEP_CONNECTION);
                 state.addListener(this);
+                onStateChange();
             } else {
                 put(OKAYOKAY_MESSAGE_CLOSE_CONNECTION);
             }
@@ -1069,8 +1072,8 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
          * Unregisters on the first change that brings a device online, so the closing message is
          * queued just once.
          */
-        public void onStateChange() {
-            if (mState.getOnlineDevicesCount() > 0) {
+        public synchronized void onStateChange() {
+            if (wait && mState.getOnlineDevicesCount() > 0) {
                 mState.removeListener(this);
                 wait = false;
                 put(OKAY_MESSAGE_CLOSE_CONNECTION);
@@ -1127,14 +1130,15 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
             if (wait) {
                 put(OKAY_MESSAGE_KEEP_CONNECTION);
                 state.addListener(this);
+                onStateChange(); // the device may have come online before the listener was added
             } else {
                 put(OKAYOKAY_MESSAGE_CLOSE_CONNECTION);
             }
 
         }
 
-        public void onStateChange() {
-            if (mState.isDeviceOnline(mTargetIdentifier)) {
+        public synchronized void onStateChange() {
+            if (wait && mState.isDeviceOnline(mTargetIdentifier)) {
                 mState.removeListener(this);
                 wait = false;
                 put(OKAY_MESSAGE_CLOSE_CONNECTION);

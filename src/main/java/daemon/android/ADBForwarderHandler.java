@@ -126,7 +126,9 @@ public class ADBForwarderHandler extends ForwardLocalMux {
         try {
             SleepingBeauty.sleep(1000);
             mLog.trace("Will bind ADB server listening port (" + daemonAdbServerPort + ")");
-            mServerChannel = bootstrap.bind(new InetSocketAddress(daemonAdbServerPort)).channel();
+            ChannelFuture bindFuture = bootstrap.bind(new InetSocketAddress(daemonAdbServerPort));
+            mServerChannel = bindFuture.channel();
+            bindFuture.sync(); // a failed bind (port in use) throws here
             mLog.trace("Started listening on " + daemonAdbServerPort);
         } catch (Exception e) {
             mLog.error("Error: " + e.getMessage());
@@ -167,6 +169,8 @@ public class ADBForwarderHandler extends ForwardLocalMux {
             } catch (InterruptedException e) {
                 mLog.error("error closing server channel", e);
             }
+            // each bind makes a new event loop group
+            bootstrap.config().group().shutdownGracefully();
             Runnable runnable = () -> {
                 openHostChannels.asMap().forEach((c, meta) -> c.close());
                 openClientChannels.asMap().forEach((c, meta) -> c.close());

@@ -34,9 +34,11 @@ public class ADBFrameDecoderHandler extends ByteToMessageDecoder {
             mSize += byteArrToLong(in);
             if (in.readableBytes() >= mSize) {
                 out.add(in.readBytes(mSize));
+                mSize = LOADSIZE_LEN;
             }
         } else {
             out.add((in.readBytes(mSize)));
+            mSize = LOADSIZE_LEN;
         }
     }
 

@@ -11,6 +11,7 @@ import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelPipeline;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.Iterator;
 import java.util.concurrent.ExecutionException;
@@ -49,12 +50,12 @@ public class ADBMuxInboundHandler extends ChannelInboundHandlerAdapter {
 		synchronized (trafficLock) {
 			try {
 				ByteBuf msg = (ByteBuf) messageReceived;
+				// Rendered here, as the message is released before a traffic log line is written
+				String strMessage = MessageToString.byteBufferToString(msg);
 
 				if (Forwarder.logTraffic) {
-					LogQueue.addInfo(mLog,() -> "ADB>" + ctx.channel() + " >>>> " + MessageToString.byteBufferToString(msg));
+					LogQueue.addInfo(mLog,() -> "ADB>" + ctx.channel() + " >>>> " + strMessage);
 				}
-
-				String strMessage = MessageToString.byteBufferToString(msg);
 
 				mLog.trace("Raw ADB message: " + strMessage);
 				ADB32ProtocolParser.ADB32Policy policy = mParser.parse(strMessage);
@@ -73,7 +74,7 @@ public class ADBMuxInboundHandler extends ChannelInboundHandlerAdapter {
 
 					if (!policy.shouldRespondToClient()) {
 						mLog.debug("The current and following messages should be transparently passed to the remote connection");
-						ctx.fireChannelRead(messageReceived);
+						ctx.fireChannelRead(ReferenceCountUtil.retain(messageReceived));
 						return;
 					}
 				}
@@ -130,6 +131,9 @@ public class ADBMuxInboundHandler extends ChannelInboundHandlerAdapter {
 				}
 			} catch (Exception e) {
 				mLog.error("Failed to handle incoming ADB data", e);
+			} finally {
+				// Replies are copies, and a message passed on was retained for the next handler
+				ReferenceCountUtil.release(messageReceived);
 			}
 		}
 	}
@@ -205,7 +209,7 @@ public class ADBMuxInboundHandler extends ChannelInboundHandlerAdapter {
 
 	@Override
 	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
-		LogQueue.addError(mLog, "Exception caught : ", cause.getCause());
+		LogQueue.addError(mLog, "Exception caught : ", cause);
 		closeOnFlush(ctx.channel());
 	}
 
@@ -216,7 +220,7 @@ public class ADBMuxInboundHandler extends ChannelInboundHandlerAdapter {
 			}
 			// Writing an empty buffer and closing in its listener lets pending writes flush before
 			// the close.
-			channel.write(Unpooled.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
+			channel.writeAndFlush(Unpooled.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
 		}
 	}
 

@@ -83,7 +83,7 @@ public class ADBState implements IADBState {
 	public ARDevice getOneDevice() {
 		// Since the map is unordered, which device is returned when there are several is not
 		// defined.
-		return mDevices.isEmpty() ? null : mDevices.values().iterator().next();
+		return mDevices.values().stream().findFirst().orElse(null);
 	}
 
 	@Override
@@ -184,9 +184,9 @@ public class ADBState implements IADBState {
 
 	void fireOnChange() {
 		for (WeakReference<ADBStateChange> ref : mListeners) {
-			// get() is called twice, so a listener can be collected in between. That would cause a
-			// NullPointerException.
-			if (ref.get() != null) ref.get().onStateChange();
+			// get() is called once, so a listener collected meanwhile is just skipped.
+			ADBStateChange listener = ref.get();
+			if (listener != null) listener.onStateChange();
 		}
 	}
 	@Override

@@ -131,8 +131,7 @@ public class DoubleForwarder implements IDoubleForwarder<String, String> {
         mLocalForwarder = new SimpleForwarder(tunnelName, localPort, agentUrl, Integer.valueOf(mRemoteEP.getValue()),
                 mRDevice.isSecured(), mRDevice.getToken(), mRDevice.getSerialNumber());
 
-        // run() only starts the bind and returns; use waitForLocalServer to learn when the port is
-        // bound.
+        // run() returns once the port is bound, and throws if it can't be.
         mLocalForwarder.run(); // Start up the local forwarder
     }
 

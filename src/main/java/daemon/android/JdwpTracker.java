@@ -77,12 +77,12 @@ public class JdwpTracker {
             len1 = 0;
         }
         for (int idx = 0; idx < msgBytes.length; idx++) {
-            // Simple restart-on-mismatch scan: a failing byte is not compared again against the
-            // first marker byte.
+            // Restart-on-mismatch scan: a failing byte may start the marker again. No proper
+            // prefix of "jdwp:" is also its suffix, so that is the only restart needed.
             if (msgBytes[idx] == SAMPLE1[len1]) {
                 len1++;
             } else {
-                len1 = 0;
+                len1 = msgBytes[idx] == SAMPLE1[0] ? 1 : 0;
             }
             if (len1 == SAMPLE1.length) {
                 return onHit(ch, msgBytes);

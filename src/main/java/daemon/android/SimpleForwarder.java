@@ -82,6 +82,7 @@ public class SimpleForwarder {
         boundFuture = bootstrap.bind(mLocalAddress).addListener((ChannelFutureListener) future -> {
             mServerChannel = future.channel();
         });
+        boundFuture.syncUninterruptibly(); // a port in use throws here, so the forward fails
         _log.trace("After forwarder bind");
     }
 
@@ -89,9 +90,9 @@ public class SimpleForwarder {
     public void close() {
         if (bootstrap != null) {
             try {
-                // Calling close() before the bind finishes throws NullPointerException on
-                // mServerChannel, which is not caught here.
-                final ChannelFuture channelFuture = mServerChannel.close().await();
+                // The bind future's channel is there at once, also when close() comes before the
+                // bind has finished and set mServerChannel.
+                final ChannelFuture channelFuture = boundFuture.channel().close().await();
                 if (!channelFuture.isSuccess()) {
                     _log.error("error closing server channel", channelFuture.cause());
                 }

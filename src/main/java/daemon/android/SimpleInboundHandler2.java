@@ -70,7 +70,20 @@ public class SimpleInboundHandler2 extends ChannelInboundHandlerAdapter {
     @Override
     public void channelActive(final ChannelHandlerContext ctx) throws Exception {
         super.channelActive(ctx);
-        outboundChannel = init(ctx.channel());
+        // init waits for the agent, up to 20 seconds: not on the event loop that the server's other
+        // connections share. Reads stay off until init is done.
+        ctx.channel().config().setAutoRead(false);
+        new Thread(() -> {
+            try {
+                outboundChannel = init(ctx.channel());
+            } catch (Exception e) {
+                ctx.pipeline().fireExceptionCaught(e);
+            }
+            // a client gone during init found no outbound channel to close
+            if (!ctx.channel().isActive() && outboundChannel != null) {
+                NettyPipelineUtils.closeOnFlush(outboundChannel);
+            }
+        }, "agent connection setup").start();
     }
 
     public Channel init(final Channel inboundChannel) throws InterruptedException, TimeoutException, ExecutionException {
@@ -148,7 +161,7 @@ public class SimpleInboundHandler2 extends ChannelInboundHandlerAdapter {
 
         setupCompletionFuture.whenComplete(getSetupCompletionCallback(inboundChannel));
 
-        // Waits at most 20 seconds; a timeout or failure throws out of channelActive, while the
+        // Waits at most 20 seconds; a timeout or failure throws to the caller, while the
         // completion callback closes the inbound channel on failure.
         setupCompletionFuture.get(20, TimeUnit.SECONDS);
 
@@ -243,7 +256,7 @@ public class SimpleInboundHandler2 extends ChannelInboundHandlerAdapter {
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable e) throws Exception {
         super.exceptionCaught(ctx, e);
-        LogQueue.addError(_log, "Exception caught : ", e.getCause());
+        LogQueue.addError(_log, "Exception caught : ", e);
         if (Forwarder.logTraffic) {
             LogQueue.addInfo(_log, () -> "SHL> Close >>>channel: " + channelShortDescription(ctx.channel()));
         }

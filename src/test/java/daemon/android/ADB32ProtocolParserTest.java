@@ -14,6 +14,9 @@ import io.netty.channel.Channel;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -64,7 +67,11 @@ class ADB32ProtocolParserTest {
     }
 
     private ARDevice add(String serial) {
-        return state.addDevice(new RemoteDebuggingSessionWithToken("android", "127.0.0.1", 0, 5555,
+        return add(state, serial);
+    }
+
+    private static ARDevice add(ADBState to, String serial) {
+        return to.addDevice(new RemoteDebuggingSessionWithToken("android", "127.0.0.1", 0, 5555,
                 "http://127.0.0.1:1", serial, "token", false, "key"), AGENT);
     }
 
@@ -127,6 +134,15 @@ class ADB32ProtocolParserTest {
     }
 
     @Test
+    void theMuxHandlerReleasesTheRequestItAnswers() {
+        ByteBuf request = Unpooled.copiedBuffer("000dhost:features", US_ASCII);
+        EmbeddedChannel client = new EmbeddedChannel(new ADBMuxInboundHandler(state, parser));
+        client.writeInbound(request);
+        assertEquals("OKAY0000", ((ByteBuf) client.readOutbound()).toString(US_ASCII));
+        assertEquals(0, request.refCnt());
+    }
+
+    @Test
     void serialAndStateOfOneDeviceOnly() {
         ARDevice d = add("emulator-5554");
         assertEquals(okay("emulator-5554"), reply("host:get-serialno"));
@@ -174,6 +190,25 @@ class ADB32ProtocolParserTest {
         add("R58M");
         assertEquals("OKAY" + fail("more than one device/emulator"), reply("host:wait-for-any-device"));
         assertEquals("OKAY" + fail("more than one device"), reply("host-usb:wait-for-usb-device"));
+    }
+
+    @Test
+    void aDeviceComingOnlineJustBeforeTheWaitListensEndsIt() {
+        ADBState racing = new ADBState() {
+            @Override
+            public void addListener(ADBStateChange listener) {
+                add(this, "R58M"); // online after the wait looked, before it listens
+                super.addListener(listener);
+            }
+        };
+        for (String request : new String[] {"host:wait-for-any-device", "host-serial:R58M:wait-for-any-device"}) {
+            racing.removeDevice("R58M");
+            String raw = String.format("%04x%s", request.length(), request);
+            Iterator<TFMessage> it = parser.parse(raw).execute(raw, racing);
+            assertEquals("OKAY", new String(it.next().getMessge()), request);
+            TFMessage last = it.next();
+            assertTrue(last != null && last.closeConnection(), request);
+        }
     }
 
     /** The reply is the request to pass on to the device's adb, addressed to it by serial. */
@@ -250,6 +285,16 @@ class ADB32ProtocolParserTest {
         assertEquals("OKAY", reply("host:kill"));
         assertEquals("OKAY0000", forwards());
         assertEquals("R58M 6003", stopped.get(stopped.size() - 1));
+    }
+
+    @Test
+    void forwardFromAPortInUseFails() throws IOException {
+        state.setDoubleForwarderWrapper(null);
+        add("R58M");
+        try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            assertEquals("FAIL000einternal error", reply("host:forward:tcp:" + taken.getLocalPort() + ";tcp:7000"));
+        }
+        assertEquals("OKAY0000", forwards());
     }
 
     @Test

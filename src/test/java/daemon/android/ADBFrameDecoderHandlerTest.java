@@ -35,6 +35,15 @@ class ADBFrameDecoderHandlerTest {
     }
 
     @Test
+    void aSecondRequestOnTheChannelComesOutWhole() {
+        EmbeddedChannel ch = new EmbeddedChannel(new ADBFrameDecoderHandler());
+        ch.writeInbound(bytes("000chost:version"));
+        assertEquals("000chost:version", read(ch));
+        ch.writeInbound(bytes("0011host:get-serialno"));
+        assertEquals("0011host:get-serialno", read(ch));
+    }
+
+    @Test
     void joinedRequestComesOutAtOnceAndTheRestIsKept() {
         EmbeddedChannel ch = new EmbeddedChannel(new ADBFrameDecoderHandler());
         ch.writeInbound(bytes("0016host:tport:serial:R58M000dshell:echo hi"));

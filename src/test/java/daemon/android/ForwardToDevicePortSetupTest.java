@@ -10,9 +10,13 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +56,16 @@ class ForwardToDevicePortSetupTest {
         assertNull(client.readOutbound(), "the handshake's replies are not the client's");
         fromAgent("hello");
         assertEquals("hello", read(client.readOutbound()));
+    }
+
+    /** A client of a forwarded port waits for its agent without holding up the server's event loop. */
+    @Test
+    void aSilentAgentHoldsNoServerThread() throws IOException {
+        try (ServerSocket silentAgent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            long start = System.nanoTime();
+            new EmbeddedChannel(new SimpleInboundHandler2("http://127.0.0.1:" + silentAgent.getLocalPort(), false, 7000, "token", "R58M"));
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(2));
+        }
     }
 
     @Test

@@ -33,14 +33,14 @@ public class DebugOnAgentWithToken {
     }
 
     public void startDebug() throws ConnectException {
-        // The flag only turns true once the monitor sees the forwarder alive, so two quick calls
-        // can both get past this check.
-        if (isDebugging.get()) {
+        // The flag only turns true once the monitor sees the forwarder alive, so a live forwarder
+        // counts too.
+        if (isDebugging.get() || (forwarder != null && forwarder.isAlive())) {
             logger.warn("the device: " + remoteDebugSession.getDeviceId() +  "already under debugging");
             throw new InternalException(null, "the device: " + remoteDebugSession.getDeviceId() +  "already under debugging", "INTERNAL_ERROR" );
         }
 
-        // Replaces any earlier forwarder without closing it; stopDebug closes only the newest one.
+        // Replaces only a forwarder that is no longer alive; stopDebug closes the newest one.
         forwarder = new BaseForwarder(null,
                 new InetSocketAddress(remoteDebugSession.getHost(),
                         remoteDebugSession.getForwardingPort()),

@@ -36,9 +36,9 @@ public class RdbToCloudHeartBeat {
     }
 
     public static synchronized void addDevice(String tokenForHost, ServiceUri hostURI, String udid) {
+        // A pinger already under this udid is stopped before the new one replaces it.
+        stopDeviceMonitor(udid);
         KeepAliveThread keepAliveThread = new KeepAliveThread(tokenForHost, hostURI, udid);
-        // Putting a second pinger under the same udid drops the old one without stopping it, so
-        // its scheduler keeps running.
         keepAliveThreads.put(udid, keepAliveThread);
     }
 
@@ -88,11 +88,11 @@ public class RdbToCloudHeartBeat {
                 if (channel != null) {
                     channel.close();
                 }
-                // After 6 failures in a row the scheduler is shut down, but a reconnect is still
-                // tried once below.
+                // After 6 failures in a row the scheduler is shut down and no reconnect is tried.
                 if (consecutiveFails.incrementAndGet() > 5) {
                     log.error("Got multiple exceptions while using management endpoint",e);
                     stopRunning();
+                    return;
                 }
                 log.trace("Got exception while forwarding to management endpoint",e);
                 tryToReinit();

@@ -70,14 +70,15 @@ public class Forwarder {
         _log.info("Forwarding *:" + ((InetSocketAddress) localAddress).getPort()
                 + " to " + ((InetSocketAddress) remoteAddress).getHostName() + ':' + ((InetSocketAddress) remoteAddress).getPort() + " ...");
 
-        // bossEventLoopGroup must be assigned before run(); this class never creates it.
+        // run() creates the event loop group that close() shuts down.
         this.bootstrap = new ServerBootstrap()
-                .group(bossEventLoopGroup)
+                .group(bossEventLoopGroup = new NioEventLoopGroup())
                 .channel(NioServerSocketChannel.class);
 
         bootstrap.childHandler(new ClientInitializer());
-        // Binds on all interfaces at the local port, ignoring the host part of localAddress.
-        serverChannel = bootstrap.bind(new InetSocketAddress(((InetSocketAddress) localAddress).getPort())).channel();
+        // Binds on all interfaces at the local port, ignoring the host part of localAddress, and
+        // waits for the bind so usable() sees whether the server channel listens.
+        serverChannel = bootstrap.bind(new InetSocketAddress(((InetSocketAddress) localAddress).getPort())).awaitUninterruptibly().channel();
     }
 
 
@@ -109,15 +110,15 @@ public class Forwarder {
     }
 
     public boolean usable() {
-        // Usable means run() has been called and traffic was seen within the last hour (3,600,000
-        // ms).
-        return bootstrap != null && (System.currentTimeMillis() - getLastUsedTime()) < 1000 * 60 * 60; // 60 minutes
+        // Usable means run() has bound the server channel and traffic was seen within the last hour
+        // (3,600,000 ms).
+        return bootstrap != null && serverChannel.isActive() && (System.currentTimeMillis() - getLastUsedTime()) < 1000 * 60 * 60; // 60 minutes
     }
 
     @Override
     public String toString() {
         return new StringBuilder().append("Forwarder{").append(name).append(":")
-                .append(((InetSocketAddress) localAddress).getPort()).append("-->").append(getRemotePort()).append(", ")
+                .append(localAddress == null ? "" : ((InetSocketAddress) localAddress).getPort()).append("-->").append(getRemotePort()).append(", ")
                 .append(DateFormat.getDateTimeInstance().format(new Date(getLastUsedTime()))).append(",").append("usable = ").append(usable())
                 .append("}").toString();
     }

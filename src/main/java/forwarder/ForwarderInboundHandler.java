@@ -59,15 +59,13 @@ class ForwarderInboundHandler extends ChannelInboundHandlerAdapter {
         inboundChannel.config().setAutoRead(false);
         Bootstrap cb = new Bootstrap();
         OutboundHandler outboundHandler = new OutboundHandler(this, ctx.channel());
-        // The outbound handler is added to the inbound channel's own pipeline, not to the
-        // connected channel.
-        ctx.pipeline().addLast("handler", outboundHandler);
+        // The outbound connection runs on the client channel's event loop, and its replies go
+        // through the outbound handler back to the client.
+        cb.group(inboundChannel.eventLoop()).channel(inboundChannel.getClass()).handler(outboundHandler);
         if (this.remotePort == 27015) {
         }
         InetSocketAddress isa = new InetSocketAddress(remoteHost, remotePort);
 
-        // The Bootstrap has no group or channel type set here, so connect relies on how the
-        // library treats that.
         ChannelFuture f = cb.connect(isa);
 
         // Taken before the connect completes so channelRead and channelInactive have a channel to
@@ -88,7 +86,7 @@ class ForwarderInboundHandler extends ChannelInboundHandlerAdapter {
                     return;
                 }
                 ByteBuf buff = Unpooled.copiedBuffer(prefix);
-                future.channel().write(buff);
+                future.channel().writeAndFlush(buff);
 
             } else {
                 // Close the connection if the connection attempt has failed.
@@ -103,10 +101,10 @@ class ForwarderInboundHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-        // Shares the lock with OutboundHandler.read so writes to the two channels do not
+        // Shares the lock with OutboundHandler.channelRead so writes to the two channels do not
         // interleave.
         synchronized (trafficLock) {
-            outboundChannel.write(msg);
+            outboundChannel.writeAndFlush(msg);
         }
     }
 
@@ -119,7 +117,7 @@ class ForwarderInboundHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable e) throws Exception {
-        _log.error("Exception caught : ", e.getCause());
+        _log.error("Exception caught : ", e);
         closeOnFlush(ctx.channel());
         super.exceptionCaught(ctx, e);
     }
@@ -128,7 +126,7 @@ class ForwarderInboundHandler extends ChannelInboundHandlerAdapter {
         if (ch.isActive()) {
             // Writing an empty buffer and closing on its completion lets queued writes reach the
             // peer before the channel closes.
-            ch.write(Unpooled.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
+            ch.writeAndFlush(Unpooled.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
         }
     }
 }

@@ -77,9 +77,13 @@ public class InterProcessForwarder implements ForwardingServer {
         if (objectOutputStream != null) {
             try {
                 // Tells the daemon to stop before the local state is torn down; a failed write is
-                // logged and the close continues.
+                // logged and the close continues. Writes share the stream's lock with the heartbeat
+                // thread.
                 DaemonData stop = DaemonData.createStopCommand("", agentPort, agentUrl, isSecured, id, deviceType, appSrc,appDerivedData);
-                objectOutputStream.writeObject(stop);
+                synchronized (objectOutputStream) {
+                    objectOutputStream.writeObject(stop);
+                    objectOutputStream.flush();
+                }
             } catch (IOException e) {
                 _log.warn("Failed to write a stop command to the daemon while closing the inter-process forwarder." + e);
             }
@@ -134,7 +138,10 @@ public class InterProcessForwarder implements ForwardingServer {
             try {
                 while (continueRunning != null && continueRunning.get()) {
                     DaemonData hb = DaemonData.createHeartbeatCommand("", agentPort, agentUrl, isSecured, id, deviceType, token);
-                    objectOutputStream.writeObject(hb);
+                    synchronized (objectOutputStream) {
+                        objectOutputStream.writeObject(hb);
+                        objectOutputStream.flush();
+                    }
                     // One heartbeat per second. Any write failure closes the socket, which makes
                     // isAlive() false for callers.
                     Thread.sleep(1000);
@@ -215,6 +222,7 @@ public class InterProcessForwarder implements ForwardingServer {
             try (Socket socket = new Socket("localhost", 29185);
                  ObjectOutputStream objectOutputStream = new ObjectOutputStream(socket.getOutputStream())) {
                 objectOutputStream.writeObject(status);
+                objectOutputStream.flush();
                 DaemonData data = null;
                 try (ObjectInputStream inputStream = new ObjectInputStream(socket.getInputStream())) {
                     data = (DaemonData) inputStream.readObject();
@@ -230,9 +238,11 @@ public class InterProcessForwarder implements ForwardingServer {
             return null;
         };
         Future<Void> future = executor.submit(actionCallable);
+        // The executor's thread ends once the probe does.
+        executor.shutdown();
         try {
             // Waits 5 seconds. A timeout cancels the probe, and every failure is reported as
-            // DaemonIsNotRunningException. The executor is never shut down.
+            // DaemonIsNotRunningException.
             future.get(5, TimeUnit.SECONDS);
         } catch (TimeoutException e) {
             future.cancel(true);

@@ -5,18 +5,19 @@ import daemon.android.MessageToString;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelDuplexHandler;
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
-import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPromise;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Runs on the inbound channel's pipeline; each read pulls from that channel, records the use time
- * and passes data through.
+ * Runs on the outbound channel's pipeline; each read from the remote side records the use time
+ * and passes the data through to the client channel.
  */
-class OutboundHandler extends ChannelOutboundHandlerAdapter {
+class OutboundHandler extends ChannelDuplexHandler {
     private static Logger _log = LoggerFactory.getLogger(OutboundHandler.class);
 
     private final Channel inboundChannel;
@@ -28,8 +29,8 @@ class OutboundHandler extends ChannelOutboundHandlerAdapter {
     }
 
     @Override
-    public void read(ChannelHandlerContext ctx) {
-        ByteBuf msg = (ByteBuf) ctx.read();
+    public void channelRead(ChannelHandlerContext ctx, Object data) {
+        ByteBuf msg = (ByteBuf) data;
         // lazySet is enough here because only freshness matters, not the order of the two
         // timestamp updates.
         forwarderInboundHandler.forwarderLastUsedTime.lazySet(System.currentTimeMillis());
@@ -37,14 +38,22 @@ class OutboundHandler extends ChannelOutboundHandlerAdapter {
         if (Forwarder.logTraffic)
             LogQueue.addInfo(_log, () -> ctx.channel() + " <<< " + MessageToString.byteBufferToString(msg));
         synchronized (forwarderInboundHandler.trafficLock) {
-            inboundChannel.write(msg);
-            // Back-pressure: stops auto-reading when the target channel's buffer is full. Nothing
-            // here turns it back on when the channel becomes writable.
-            if (!inboundChannel.isWritable())
+            ChannelFuture written = inboundChannel.writeAndFlush(msg);
+            // Back-pressure: stops auto-reading when the target channel's buffer is full, and turns
+            // it back on once this write has gone out.
+            if (!inboundChannel.isWritable()) {
                 ctx.channel().config().setAutoRead(false);
+                written.addListener(f -> ctx.channel().config().setAutoRead(true));
+            }
         }
     }
 
+
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) {
+        // The remote side closed first: the client channel follows once its writes are out.
+        ForwarderInboundHandler.closeOnFlush(inboundChannel);
+    }
 
     @Override
     public void close(ChannelHandlerContext ctx, ChannelPromise promise) throws Exception {
@@ -56,7 +65,7 @@ class OutboundHandler extends ChannelOutboundHandlerAdapter {
 
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable e) throws Exception {
-        _log.error("Exception caught : ", e.getCause());
+        _log.error("Exception caught : ", e);
         ForwarderInboundHandler.closeOnFlush(ctx.channel());
         super.exceptionCaught(ctx, e);
     }

@@ -139,8 +139,8 @@ public class DaemonRunner {
         Process process = null;
         try {
             String[] commands = {"java"};
-            // vmoptions lines are passed as separate arguments in file order. Comment lines are
-            // dropped, but blank lines are still passed through.
+            // vmoptions lines are passed as separate arguments in file order, trimmed. Comment
+            // lines and blank lines are dropped.
             commands = (String[])ArrayUtils.addAll(commands, loadVmOptions("remoteDebugLauncher.vmoptions").toArray(new String[0]));
             if(optionalPropertiesFilePath != null) {
                 commands = (String[])ArrayUtils.addAll(commands, new String[] { "-DappPropFilePath=" + optionalPropertiesFilePath });
@@ -191,7 +191,8 @@ public class DaemonRunner {
         }
         try {
             return Files.readAllLines(vmOptionsFile.toPath()).stream()
-                    .filter(line -> !line.trim().startsWith("#"))
+                    .map(String::trim)
+                    .filter(line -> !line.isEmpty() && !line.startsWith("#"))
                     .collect(Collectors.toList());
         } catch (IOException e) {
             log.error("Failed to read vmoptions file", e);

@@ -30,12 +30,15 @@ public class HeartBeatMonitor {
     static final ObjectInputFilter DAEMON_DATA_FILTER =
             ObjectInputFilter.Config.createFilter("daemon.*;java.lang.*;java.util.*;!*");
     /**
-     * Written by the reader thread and read by the heartbeat thread without volatile, so an update
-     * may be seen late.
+     * Written by the reader thread and read by the heartbeat thread.
      */
-    private Long lastTimeUpdate = null;
+    private volatile Long lastTimeUpdate = null;
     private volatile boolean stop = true;
-    private DaemonData data = null;
+    private volatile DaemonData data = null;
+    /**
+     * The device of the start command, released when the monitor stops, even if no data came.
+     */
+    private final String deviceId;
     private final Object dataInitializedNotification = new Object();
 
     /**
@@ -46,8 +49,8 @@ public class HeartBeatMonitor {
     public void startMonitoring(String deviceType) {
         try {
             stop = false;
-            // Starts the clock now so the heartbeat thread does not time out before the first
-            // message arrives.
+            // Starts the clock now; the heartbeat thread times out only once the first message has
+            // arrived, which the wait below allows up to 60 seconds for.
             lastTimeUpdate = System.currentTimeMillis();
             Thread t1 = startReaderThread(deviceType);
             Thread t2 = startHeartbeatThread(deviceType);
@@ -82,7 +85,7 @@ public class HeartBeatMonitor {
                             // 10000 and ends the monitor.
                             dTime = System.currentTimeMillis() - lastTimeUpdate;
                         }
-                        if (lastTimeUpdate != null) {
+                        if (lastTimeUpdate != null && data != null) {
                             if (dTime > MAX_TIMEOUT) {
                                 _log.warn("Timeout on heartbeat for device " + data.getId());
                                 stop = true;
@@ -108,9 +111,8 @@ public class HeartBeatMonitor {
      */
     private void stopConnectionForDevice(String deviceType) {
         try {
-            // Assumes data is set; if the stream never produced data this throws
-            // NullPointerException, which is not caught here.
-            RdbToCloudHeartBeat.stopDeviceMonitor(data.getId());
+            // Uses the start command's device, as the stream may have produced no data.
+            RdbToCloudHeartBeat.stopDeviceMonitor(deviceId);
             if ("android".equalsIgnoreCase(deviceType)) {
                 // The ADB forwarder and socket are closed only for the last device; otherwise only
                 // this device is removed.
@@ -118,10 +120,10 @@ public class HeartBeatMonitor {
                     ADBForwarderHandler.getInstance().stop();
                     socket.close();
                 } else {
-                    ADBForwarderHandler.getInstance().removeDevice(data.getId());
+                    ADBForwarderHandler.getInstance().removeDevice(deviceId);
                 }
             } else {
-                IosNettyForwarder.getInstance().removeDevice(data.getId());
+                IosNettyForwarder.getInstance().removeDevice(deviceId);
                 socket.close();
             }
         } catch (IOException e) {
@@ -162,9 +164,10 @@ public class HeartBeatMonitor {
         };
     }
 
-    public HeartBeatMonitor(Socket socket, ObjectInputStream inputStream) {
+    public HeartBeatMonitor(Socket socket, ObjectInputStream inputStream, String deviceId) {
         this.socket = socket;
         this.inputStream = inputStream;
+        this.deviceId = deviceId;
         // Keeps a filter that is already on the stream and adds DAEMON_DATA_FILTER only when none
         // is set.
         if (inputStream.getObjectInputFilter() == null) {

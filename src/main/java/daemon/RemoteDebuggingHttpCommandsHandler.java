@@ -22,7 +22,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -126,6 +128,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
                 new Thread(() -> System.exit(0)).start();
                 break;
             }
+            case START_RDB:
             case START_REMOTE_DEBUGGING:{
                 response = handleStartRemoteDebugging(httpExchange);
                 break;
@@ -144,7 +147,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
             if (response.equals("test")) {
                 response =
                         "Connection to website is now approved in your browser!";
-            } else if (!response.equals(Daemon.getVersion())) {
+            } else if (!response.equals(Daemon.getVersion()) && !response.equals(ALIVE)) {
                 returnCode = 400; // Bad Request
             }
         }
@@ -301,7 +304,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
             return response;
         }
 
-        if (!deviceType.equalsIgnoreCase("ios") && isRemoteDebuggingRunning(deviceId)) {
+        if (deviceType.equalsIgnoreCase("ios") && isRemoteDebuggingRunning(deviceId)) {
             response = "START command is invalid as remote debugging is already running";
             _log.error(response);
             return response;
@@ -516,7 +519,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 
         if (path != null && !path.trim().isEmpty()) { // user provided custom path
             _log.info("CHECK_IOS_SYMBOLS command at path:" + path + " version: " + version);
-            response = gson.toJson(new PathExistsResult(path, new File(path, version).exists()));
+            response = gson.toJson(new PathExistsResult(path, Paths.get(path, iosVersionDirectory, ".finalized").toFile().exists()));
         } else {
             try {
                 _log.info("CHECK_IOS_SYMBOLS command in all users folders. iOS version: " + iosVersionDirectory);
@@ -627,9 +630,26 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
         return null;
     }
 
-    private static boolean isInsideIosSymbolsPath(File file) {
-        String normalized = file.getAbsoluteFile().toPath().normalize().toString();
-        return normalized.contains(new File(IOS_SYMBOLS__BASIC_PATH).getPath());
+    /**
+     * Whether the file is at or inside the iOS symbols folder of the daemon's user or of a logged-in
+     * user, once links and ".." are resolved.
+     */
+    private boolean isInsideIosSymbolsPath(File file) {
+        try {
+            List<String> homes = new ArrayList<>(Collections.singletonList(System.getProperty("user.home")));
+            for (String user : getLoggedInUsersOrdered().collect(Collectors.toList())) {
+                homes.add(getUserHomeFolder(user));
+            }
+            for (String home : homes) {
+                if (!home.isEmpty() && file.getCanonicalFile().toPath()
+                        .startsWith(new File(home, IOS_SYMBOLS__BASIC_PATH).getCanonicalFile().toPath())) {
+                    return true;
+                }
+            }
+        } catch (IOException e) {
+            // refused: the callers log the path
+        }
+        return false;
     }
 
     @VisibleForTesting

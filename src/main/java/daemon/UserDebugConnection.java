@@ -163,7 +163,7 @@ public class UserDebugConnection {
                 ADBForwarderHandler.getInstance().start(rdbSession);
             }
 
-            new HeartBeatMonitor(socket, inputStream).startMonitoring(deviceType);
+            new HeartBeatMonitor(socket, inputStream, data.getId()).startMonitoring(deviceType);
         } catch (Exception e) {
             _log.error("Failed to start remote debugging ", e);
             if (data == null) {
@@ -177,6 +177,7 @@ public class UserDebugConnection {
                     IOUtils.closeQuietly(socket);
                 } else {
                     ADBForwarderHandler.getInstance().removeDevice(data.getId());
+                    IOUtils.closeQuietly(socket);
                 }
             } else {
                 IosNettyForwarder.getInstance().removeDevice(data.getId());

@@ -73,7 +73,7 @@ class DaemonHttpCommandsTest {
     void answersTestVersionAliveAndUnknownWords() throws Exception {
         assertReply(200, "Connection to website is now approved in your browser!", get("command", "test"));
         assertReply(200, Daemon.getVersion(), get("command", "get_version"));
-        assertEquals("ALIVE", get("command", "is_alive").body());
+        assertReply(200, "ALIVE", get("command", "is_alive"));
         assertReply(400, "Unknown Command", get("command", "no_such_word"));
     }
 
@@ -124,23 +124,25 @@ class DaemonHttpCommandsTest {
         }
     }
 
+    /** In the user's own symbols folder, with versions of the test's own. */
     @Test
     void symbolCommandsCheckGenerateUploadAndDelete(@TempDir Path tmp) throws Exception {
-        Path support = Files.createDirectories(tmp.resolve("Library/Developer/Xcode/iOS DeviceSupport"));
-        String dir = support.toString();
-        assertReply(200, "{\"path\":\"" + dir + "\",\"exists\":false}", get("command", "check_symbols", "path", dir, "version", "16.4"));
-        assertReply(200, "", get("command", "generate_symbols", "dest", dir, "version", "16.4", "xcodeVersion", "15.2"));
-        assertTrue(Files.readString(support.resolve("16.4/Info.plist")).contains("<key>Version</key>\n\t<string>15.2</string>"));
-        assertTrue(Files.exists(support.resolve("16.4/.finalized")));
-        assertReply(200, "{\"path\":\"" + dir + "\",\"exists\":true}", get("command", "check_symbols", "path", dir, "version", "16.4"));
+        Path support = Files.createDirectories(Path.of(RemoteDebuggingHttpCommandsHandler.IOS_SYMBOLS_PATH));
+        String dir = support.toString(), v1 = "16.4-test", v2 = "17.0-test";
+        assertReply(200, "{\"path\":\"" + dir + "\",\"exists\":false}", get("command", "check_symbols", "path", dir, "version", v1));
+        assertReply(200, "", get("command", "generate_symbols", "dest", dir, "version", v1, "xcodeVersion", "15.2"));
+        assertTrue(Files.readString(support.resolve(v1 + "/Info.plist")).contains("<key>Version</key>\n\t<string>15.2</string>"));
+        assertTrue(Files.exists(support.resolve(v1 + "/.finalized")));
+        assertReply(200, "{\"path\":\"" + dir + "\",\"exists\":true}", get("command", "check_symbols", "path", dir, "version", v1));
         assertReply(400, "GENERATE_IOS_SYMBOLS: symbols already exist at path:" + dir + " - didn't generate symbols",
-                get("command", "generate_symbols", "dest", dir, "version", "16.4", "xcodeVersion", "15.2"));
-        Files.writeString(Files.createDirectories(tmp.resolve("src/17.0")).resolve("Info.plist"), "plist");
+                get("command", "generate_symbols", "dest", dir, "version", v1, "xcodeVersion", "15.2"));
+        Files.writeString(Files.createDirectories(tmp.resolve("src/" + v2)).resolve("Info.plist"), "plist");
         assertReply(200, "", get("command", "upload_symbols", "src", tmp.resolve("src").toString(), "dest", dir));
-        assertEquals("plist", Files.readString(support.resolve("17.0/Info.plist")));
-        assertReply(200, "", get("command", "delete_symbols", "dir", dir, "version", "16.4"));
-        assertFalse(Files.exists(support.resolve("16.4")));
-        assertTrue(Files.exists(support.resolve("17.0")));
+        assertEquals("plist", Files.readString(support.resolve(v2 + "/Info.plist")));
+        assertReply(200, "", get("command", "delete_symbols", "dir", dir, "version", v1));
+        assertFalse(Files.exists(support.resolve(v1)));
+        assertTrue(Files.exists(support.resolve(v2)));
+        assertReply(200, "", get("command", "delete_symbols", "version", v2));
     }
 
     /** The monitor stops a session 20-30 s after its last heartbeat and keeps one that gets heartbeats. */
@@ -164,7 +166,7 @@ class DaemonHttpCommandsTest {
         assertReply(200, "", get("command", "stop", "udid", beating));
     }
 
-    /** Last: stop_rdb ends the daemon, which is started again for other test classes. */
+    /** Last: stop_rdb ends the daemon, which is started again for other test classes, with a blank and a padded vmoptions line. */
     @Test
     @Order(Integer.MAX_VALUE)
     void stopRdbEndsTheDaemon() throws Exception {
@@ -179,7 +181,15 @@ class DaemonHttpCommandsTest {
                 alive = false;
             }
         }
-        Rig.daemon();
+        Path vmOptions = Path.of("remoteDebugLauncher.vmoptions");
+        String options = Files.readString(vmOptions);
+        Files.writeString(vmOptions, options + "\n  -Dfile.encoding=UTF-8  \n");
+        try {
+            Rig.daemon();
+        } finally {
+            Files.writeString(vmOptions, options);
+        }
         assertFalse(alive, "the daemon still answers");
+        assertTrue(DaemonRunner.findIfProcessRunning(), "not started again");
     }
 }

@@ -79,7 +79,6 @@ class RemoteDebuggingHttpCommandsHandlerTest {
     /** 400 for every reason text, in full UTF-8. */
     @Test
     void statusCodesAndErrorReplies() throws Exception {
-        assertReply(400, "Unknown Command", get("command", "start_rdb"));
         assertReply(400, "Unknown Command", get("udid", "x"));
         assertReply(400, "Missing parameter in START command", get("command", "start", "type", "android", "udid", "d"));
         assertReply(400, "Unsupported device type in START command",
@@ -88,7 +87,7 @@ class RemoteDebuggingHttpCommandsHandlerTest {
             assertReply(400, "iOS remote debugging is only supported on Mac machine",
                     get("command", "start", "type", "ios", "udid", "d", "url", "http://127.0.0.1:1"));
         }
-        assertReply(400, "Invalid port parameter in START command", get("command", "start_remote_debugging", "type", "android",
+        assertReply(400, "Invalid port parameter in START command", get("command", "start_rdb", "type", "android",
                 "udid", "d", "agentUrl", "http://127.0.0.1:1", "port", "x"));
         assertReply(400, "Missing deviceId parameter in HEARTBEAT command", get("command", "heartbeat"));
         assertReply(400, "Invalid HEARTBEAT command: Remote debugging session has not started yet for device José",
@@ -105,12 +104,15 @@ class RemoteDebuggingHttpCommandsHandlerTest {
         assertReply(400, "Missing parameter in COPY_IOS_SYMBOLS command", get("command", "upload_symbols", "dest", "/tmp"));
     }
 
-    /** Symbols are written or deleted only inside a ".../Library/Developer/Xcode/iOS DeviceSupport" folder, after normalizing. */
+    /** Symbols are written or deleted only inside a user's "~/Library/Developer/Xcode/iOS DeviceSupport", not in a copy elsewhere. */
     @Test
     void symbolCommandsRefusePathsOutsideTheDeviceSupportFolder(@TempDir Path tmp) throws Exception {
         Path support = Files.createDirectories(tmp.resolve("Library/Developer/Xcode/iOS DeviceSupport"));
         Path outside = Files.createDirectories(tmp.resolve("outside/16.4"));
         Path src = Files.createDirectories(tmp.resolve("src/17.0"));
+        Files.createDirectories(support.resolve("16.4"));
+        assertTrue(get("command", "delete_symbols", "dir", support.toString(), "version", "16.4").body().contains("delete path is not valid"));
+        assertTrue(Files.isDirectory(support.resolve("16.4")));
         String escape = support + "/../../../..";
         assertReply(400, "GENERATE_IOS_SYMBOLS : Destination path is not valid: " + escape,
                 get("command", "generate_symbols", "dest", escape, "version", "16.4", "xcodeVersion", "15.2"));
@@ -122,5 +124,16 @@ class RemoteDebuggingHttpCommandsHandlerTest {
         try (var files = Files.list(outside)) {
             assertEquals(0, files.count());
         }
+    }
+
+    /** A check at a given path looks for the finished folder of the device's arch. */
+    @Test
+    void checkSymbolsAtAPathNeedsTheFinalizedFolderOfTheArch(@TempDir Path tmp) throws Exception {
+        Files.createFile(Files.createDirectories(tmp.resolve("16.4 arm64e")).resolve(".finalized"));
+        Files.createDirectories(tmp.resolve("17.0"));
+        assertReply(200, "{\"path\":\"" + tmp + "\",\"exists\":true}", get("command", "check_symbols", "path", tmp.toString(),
+                "version", "16.4", "arch", "arm64e"));
+        assertReply(200, "{\"path\":\"" + tmp + "\",\"exists\":false}", get("command", "check_symbols", "path", tmp.toString(),
+                "version", "17.0"));
     }
 }

@@ -46,9 +46,6 @@ public class CleanAllStoredDataCommand extends Command {
 
 	}
 
-	/**
-	 * The usage line says -verbose, but the flag defined in Command is -v.
-	 */
 	public static void printHelp() {
 		System.out.println();
 		Options options = new Options();
@@ -60,7 +57,7 @@ public class CleanAllStoredDataCommand extends Command {
 		formatter.setWidth(100);
 
 		formatter.printHelp(Command.COMMANDS.CLEAN_STORED_DATA
-				+ " [-verbose]",
+				+ " [-v]",
 				"Clean all stored data(including credentials) ", options, "");
 	}
 }

@@ -193,7 +193,7 @@ class ConnectToServerCommand extends Command {
 				Command.COMMANDS.CONNECT_TO_SERVER + " -udid <device udid> "
 						+ "[-ip <ip>] [-port <port>] [-project <project name>] [-secure] "
 						+ "[-trustStorePath <path to trust store>] [-agentPath <agentPath>] "
-						+ "[-verbose] [-timeout <timeout in sec>] [-accesskey <accesskey>]",
+						+ "[-v] [-timeout <timeout in sec>] [-accesskey <accesskey>]",
 				"Connecting to cloud server and Starting remote debugging. Deprecated - instead use start-remote-debug", options, "");
 	}
 

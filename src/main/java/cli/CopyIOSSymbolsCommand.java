@@ -112,7 +112,7 @@ public class CopyIOSSymbolsCommand extends Command {
 
 		formatter.printHelp(
 				Command.COMMANDS.COPY_IOS_SYMBOLS
-						+ "  -src <path to symbols folder> [-dest <path to destination folder - defaults to ~/Library/Developer/Xcode/iOS DeviceSupport>] [-verbose]",
+						+ "  -src <path to symbols folder> [-dest <path to destination folder - defaults to ~/Library/Developer/Xcode/iOS DeviceSupport>] [-v]",
 				"Upload ios symbols", options, "");
 	}
 

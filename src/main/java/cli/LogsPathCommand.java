@@ -52,8 +52,7 @@ public class LogsPathCommand extends Command {
         options.addOption(OptionBuilder.create("v"));
         HelpFormatter formatter = new HelpFormatter();
         formatter.setWidth(100);
-        // The usage line shows -verbose while the option is registered as "v".
-        formatter.printHelp(COMMANDS.LOG_PATH + " [-verbose]", "Path to log file", options, "");
+        formatter.printHelp(COMMANDS.LOG_PATH + " [-v]", "Path to log file", options, "");
     }
 
 }

@@ -139,7 +139,7 @@ public class ProjectsListCommand extends Command {
 
 		HelpFormatter formatter = new HelpFormatter();
 		formatter.setWidth(120);
-		formatter.printHelp(COMMANDS.PROJECTS_LIST + " [-ip <ip>] [-port <port>] [-secure] [-trustStorePath <path to trust store>] [-verbose]",
+		formatter.printHelp(COMMANDS.PROJECTS_LIST + " [-ip <ip>] [-port <port>] [-secure] [-trustStorePath <path to trust store>] [-v]",
 				"Connecting to server for getting projects for current user", options, "");
 	}
 

@@ -47,7 +47,7 @@ public class RepairCommand extends Command {
         HelpFormatter formatter = new HelpFormatter();
         formatter.setWidth(150);
         // The description says root permission is required, yet act() itself needs none.
-        formatter.printHelp(COMMANDS.REPAIR + " [-verbose]", "Fix connection issues with iOS devices(requires root permission)",
+        formatter.printHelp(COMMANDS.REPAIR + " [-v]", "Fix connection issues with iOS devices(requires root permission)",
                 options, "");
     }
 

@@ -58,6 +58,6 @@ public class SetCredentialsCommand extends Command {
         options.addOption(OptionBuilder.create("v"));
         HelpFormatter formatter = new HelpFormatter();
         formatter.setWidth(100);
-        formatter.printHelp(COMMANDS.SET_CREDENTIALS + " [-verbose]", "Store username and password", options, "");
+        formatter.printHelp(COMMANDS.SET_CREDENTIALS + " [-v]", "Store username and password", options, "");
     }
 }

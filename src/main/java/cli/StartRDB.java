@@ -39,6 +39,6 @@ public class StartRDB extends Command {
         options.addOption(OptionBuilder.create("v"));
         HelpFormatter formatter = new HelpFormatter();
         formatter.setWidth(100);
-        formatter.printHelp(COMMANDS.START_RDB + " [-verbose]", "Start the daemon unless one of this version runs", options, "");
+        formatter.printHelp(COMMANDS.START_RDB + " [-v]", "Start the daemon unless one of this version runs", options, "");
     }
 }

@@ -51,6 +51,6 @@ public class StatusCommand extends Command {
 
         HelpFormatter formatter = new HelpFormatter();
         formatter.setWidth(100);
-        formatter.printHelp(COMMANDS.STATUS + " [-verbose]", "Get daemon status ", options, "");
+        formatter.printHelp(COMMANDS.STATUS + " [-v]", "Get daemon status ", options, "");
     }
 }

@@ -39,6 +39,6 @@ public class StopRDB extends Command {
         options.addOption(OptionBuilder.create("v"));
         HelpFormatter formatter = new HelpFormatter();
         formatter.setWidth(100);
-        formatter.printHelp(COMMANDS.STOP_RDB + " [-verbose]", "Stop the running daemon", options, "");
+        formatter.printHelp(COMMANDS.STOP_RDB + " [-v]", "Stop the running daemon", options, "");
     }
 }

@@ -96,7 +96,7 @@ public class StoreCommand extends Command {
         HelpFormatter formatter = new HelpFormatter();
         formatter.setWidth(100);
         formatter.printHelp(COMMANDS.STORE + "  [-ip <ip>] [-port <port>]" +
-                        " [-project <project name>] [-verbose]",
+                        " [-project <project name>] [-v]",
                 "Store default data", options, "");
     }
 }

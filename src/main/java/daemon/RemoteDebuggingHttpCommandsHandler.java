@@ -21,6 +21,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -640,8 +641,9 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
             for (String user : getLoggedInUsersOrdered().collect(Collectors.toList())) {
                 homes.add(getUserHomeFolder(user));
             }
+            Path canonical = file.getCanonicalFile().toPath();
             for (String home : homes) {
-                if (!home.isEmpty() && file.getCanonicalFile().toPath()
+                if (!home.isEmpty() && canonical
                         .startsWith(new File(home, IOS_SYMBOLS__BASIC_PATH).getCanonicalFile().toPath())) {
                     return true;
                 }

@@ -214,7 +214,7 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
 
     public interface ADB32Policy extends ADBPolicy<String, IADBState, TFMessage>, MessageTypeMarker {
         @Override
-        Iterator<TFMessage> execute(String rawMessage, IADBState connection);
+        Iterator<TFMessage> execute(String rawMessage, IADBState state);
 
         /**
          * Returns the device associated with this policy
@@ -271,8 +271,7 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
         String[] arr = rawMessage.split(":" + commandName);
         final String left = arr[0];
         final int i = left.indexOf(":");
-        final String res = left.substring(i + 1);
-        return res;
+        return left.substring(i + 1);
     }
 
     private static String getDeviceStatusName(ARDevice device) {
@@ -674,8 +673,7 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
             // and 1 remote. Parts missing any colon or semicolon throw
             // ArrayIndexOutOfBoundsException.
             String[] arr = rawMessage.split("forward:(?:norebind:)?");
-            String rawMessage1 = arr[1];
-            arr = rawMessage1.split(";");
+            arr = arr[1].split(";");
             String strEP = arr[index];
             String[] parts = strEP.split(":");
             return new DoubleForwarder.EndPoint(parts[0], parts[1]);

@@ -77,7 +77,6 @@ public class ADBForwarderHandler extends ForwardLocalMux {
     ADBForwarderHandler(int daemonAdbServerPort, String daemonUnderlyingLocalAdbPort) {
         this.daemonAdbServerPort = daemonAdbServerPort;
         this.daemonUnderlyingLocalAdbPort = daemonUnderlyingLocalAdbPort;
-        this.adbMuxHandlerFactory = adbMuxHandlerFactory;
     }
 
     private void initLocalUri() {

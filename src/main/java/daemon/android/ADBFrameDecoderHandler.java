@@ -16,7 +16,7 @@ public class ADBFrameDecoderHandler extends ByteToMessageDecoder {
     private int mSize = LOADSIZE_LEN;
 
     // Parses the LOADSIZE_LEN-byte hex length prefix without consuming it
-    private long byteArrToLong(ByteBuf cb) {
+    private long peekLoadSize(ByteBuf cb) {
         byte[] bytes = new byte[LOADSIZE_LEN];
         cb.duplicate().readBytes(bytes);
         String loadLen = new String(bytes);
@@ -31,7 +31,7 @@ public class ADBFrameDecoderHandler extends ByteToMessageDecoder {
         }
 
         if (mSize == LOADSIZE_LEN) {
-            mSize += byteArrToLong(in);
+            mSize += peekLoadSize(in);
             if (in.readableBytes() >= mSize) {
                 out.add(in.readBytes(mSize));
                 mSize = LOADSIZE_LEN;

@@ -91,8 +91,7 @@ public class ARDevice {
 	}
 
 	public boolean sameSerial(String otherSerial) {
-		String mySerial = mSerialNumber;
-		return Objects.equals(mySerial, otherSerial);
+		return Objects.equals(mSerialNumber, otherSerial);
 	}
 
 	public String getToken() {

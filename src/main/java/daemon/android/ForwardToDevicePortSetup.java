@@ -124,9 +124,9 @@ public class ForwardToDevicePortSetup implements Function<ByteBuf, ForwardToDevi
     }
 
     @VisibleForTesting
-    void append(ByteBuf buffer, ByteBuf b1) {
-        log.trace(String.format("Append %d bytes to existing %d", b1.readableBytes(), buffer.readableBytes()));
-        buffer.writeBytes(b1, Math.min(buffer.writableBytes(), b1.readableBytes()));
+    void append(ByteBuf buffer, ByteBuf incoming) {
+        log.trace(String.format("Append %d bytes to existing %d", incoming.readableBytes(), buffer.readableBytes()));
+        buffer.writeBytes(incoming, Math.min(buffer.writableBytes(), incoming.readableBytes()));
     }
 
     private ByteBuf toByteBuf(String s) {

@@ -52,7 +52,7 @@ public class JdwpTracker {
         return msInstance;
     }
 
-    private static final byte[] SAMPLE1 = "jdwp:".getBytes();
+    private static final byte[] JDWP_MARKER = "jdwp:".getBytes();
     private final Set<Channel> jdwpRelated = new HashSet<>();
 
     public void remove(Channel ch) {
@@ -64,27 +64,27 @@ public class JdwpTracker {
     private boolean checkByteArray(byte[] msgBytes, Channel ch) {
         // An array shorter than "jdwp:" is let through untested, so a marker split across two
         // reads is never seen.
-        if (msgBytes.length < SAMPLE1.length) {
+        if (msgBytes.length < JDWP_MARKER.length) {
             return true;
         }
-        int len1;
+        int matchedLength;
 
         synchronized (jdwpRelated) {
             // A channel already recorded as JDWP-related is not scanned again.
             if (jdwpRelated.contains(ch)) {
                 return true;
             }
-            len1 = 0;
+            matchedLength = 0;
         }
         for (int idx = 0; idx < msgBytes.length; idx++) {
             // Restart-on-mismatch scan: a failing byte may start the marker again. No proper
             // prefix of "jdwp:" is also its suffix, so that is the only restart needed.
-            if (msgBytes[idx] == SAMPLE1[len1]) {
-                len1++;
+            if (msgBytes[idx] == JDWP_MARKER[matchedLength]) {
+                matchedLength++;
             } else {
-                len1 = msgBytes[idx] == SAMPLE1[0] ? 1 : 0;
+                matchedLength = msgBytes[idx] == JDWP_MARKER[0] ? 1 : 0;
             }
-            if (len1 == SAMPLE1.length) {
+            if (matchedLength == JDWP_MARKER.length) {
                 return onHit(ch, msgBytes);
             }
         }

@@ -151,8 +151,8 @@ public final class LogQueue {
                     fout.write(entry.timeStampedMessage().getBytes());
                     fout.write(EOLB);
                     return fout;
-                } catch (Exception fnfe) {
-                    _log.error("Cannot open file " + FOUT_FILE.getAbsolutePath(), fnfe);
+                } catch (Exception e) {
+                    _log.error("Cannot open file " + FOUT_FILE.getAbsolutePath(), e);
                     // On any write failure the stream is dropped, and the next entry tries to open
                     // the file again.
                     return null;

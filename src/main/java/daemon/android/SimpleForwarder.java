@@ -27,7 +27,7 @@ public class SimpleForwarder {
     /**
      * One shared event loop group serves all forwarders and is never shut down here.
      */
-    private static final NioEventLoopGroup SERVER_FACTORY = new NioEventLoopGroup();
+    private static final NioEventLoopGroup SERVER_EVENT_LOOP_GROUP = new NioEventLoopGroup();
 
     private AtomicLong lastUsedTime = new AtomicLong(System.currentTimeMillis());
     private ServerBootstrap bootstrap;
@@ -61,7 +61,7 @@ public class SimpleForwarder {
         _log.info("Forwarding localhost:" + ((InetSocketAddress) mLocalAddress).getPort() + " to " + agentUrl + " ...");
 
         // Must build channels with inputs to SimpleInboundHandler2
-        bootstrap = new ServerBootstrap().group(SERVER_FACTORY).channel(NioServerSocketChannel.class);
+        bootstrap = new ServerBootstrap().group(SERVER_EVENT_LOOP_GROUP).channel(NioServerSocketChannel.class);
 
         // This will be used upon connecting
         bootstrap.childHandler(new ChannelInitializer<Channel>() {

@@ -318,14 +318,14 @@ public class SimpleInboundHandler2 extends ChannelInboundHandlerAdapter {
      */
     private static final class MutableString {
 
-        private String mS = null;
+        private String value = null;
 
         String set(String s) {
-            return mS = s;
+            return value = s;
         }
 
         String getOrSet(Supplier<String> composer) {
-            return (mS == null) ? set(composer.get()) : mS;
+            return (value == null) ? set(composer.get()) : value;
         }
     }
 

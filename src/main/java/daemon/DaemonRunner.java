@@ -141,21 +141,21 @@ public class DaemonRunner {
             String[] commands = {"java"};
             // vmoptions lines are passed as separate arguments in file order, trimmed. Comment
             // lines and blank lines are dropped.
-            commands = (String[])ArrayUtils.addAll(commands, loadVmOptions("remoteDebugLauncher.vmoptions").toArray(new String[0]));
+            commands = ArrayUtils.addAll(commands, loadVmOptions("remoteDebugLauncher.vmoptions").toArray(new String[0]));
             if(optionalPropertiesFilePath != null) {
-                commands = (String[])ArrayUtils.addAll(commands, new String[] { "-DappPropFilePath=" + optionalPropertiesFilePath });
+                commands = ArrayUtils.addAll(commands, new String[] { "-DappPropFilePath=" + optionalPropertiesFilePath });
             }
             if(optionalLogbackProperties != null) {
-                commands = (String[])ArrayUtils.addAll(commands, new String[] { "-Dlogback.configurationFile=" + optionalLogbackProperties });
+                commands = ArrayUtils.addAll(commands, new String[] { "-Dlogback.configurationFile=" + optionalLogbackProperties });
             }
             if(Boolean.getBoolean("rdb.attach.to.debugger") == true) {
                 // With suspend=y and server=n, the child connects to a debugger on port 5005 and
                 // waits before running.
-                commands = (String[])ArrayUtils.addAll(commands, new String[] { "-agentlib:jdwp=transport=dt_socket,server=n,address=5005,suspend=y" });
+                commands = ArrayUtils.addAll(commands, new String[] { "-agentlib:jdwp=transport=dt_socket,server=n,address=5005,suspend=y" });
             }
             // "RunType process" makes the child skip the iOS forwarder. Daemon.parseRunType
             // matches "runtype" without regard to case.
-            commands = (String[])ArrayUtils.addAll(commands, new String[] { "-cp", System.getProperty("java.class.path"), "daemon.Daemon", "RunType", "process"});
+            commands = ArrayUtils.addAll(commands, new String[] { "-cp", System.getProperty("java.class.path"), "daemon.Daemon", "RunType", "process"});
             process = Runtime.getRuntime().exec(commands);
             // Both output streams are drained on their own threads so the child cannot block on a
             // full pipe.

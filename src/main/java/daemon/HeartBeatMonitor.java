@@ -52,10 +52,10 @@ public class HeartBeatMonitor {
             // Starts the clock now; the heartbeat thread times out only once the first message has
             // arrived, which the wait below allows up to 60 seconds for.
             lastTimeUpdate = System.currentTimeMillis();
-            Thread t1 = startReaderThread(deviceType);
-            Thread t2 = startHeartbeatThread(deviceType);
-            t1.start();
-            t2.start();
+            Thread readerThread = startReaderThread(deviceType);
+            Thread heartbeatThread = startHeartbeatThread(deviceType);
+            readerThread.start();
+            heartbeatThread.start();
             // Waits at most 60 seconds in total, in 10-second slices, for the reader to store the
             // first DaemonData.
             long timeout = System.currentTimeMillis() + 60000;

@@ -75,7 +75,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
     public void handle(HttpExchange httpExchange) throws IOException {
         _log.info("Got HTTP request: " + httpExchange.getRequestURI());
         String response = null;
-        int returnCode = 200; // HTTP OK
+        int returnCode = HttpURLConnection.HTTP_OK;
         RDBLastAccessMonitor.getInstance().updateLastCommandTime();
         switch (getCommandFromRequest(httpExchange)) {
             case START: {
@@ -149,7 +149,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
                 response =
                         "Connection to website is now approved in your browser!";
             } else if (!response.equals(Daemon.getVersion()) && !response.equals(ALIVE)) {
-                returnCode = 400; // Bad Request
+                returnCode = HttpURLConnection.HTTP_BAD_REQUEST;
             }
         }
 
@@ -514,7 +514,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
         if (version == null) {
             response = "Missing parameter in CHECK_IOS_SYMBOLS command";
             _log.error(response);
-            httpExchange.sendResponseHeaders(400, response.length());
+            httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_REQUEST, response.length());
             return response;
         }
 

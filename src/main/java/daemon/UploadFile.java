@@ -13,6 +13,7 @@ import javax.annotation.Nullable;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.config.SocketConfig;
@@ -110,7 +111,7 @@ public class UploadFile {
                         throws IOException {
                     StatusLine statusLine = response.getStatusLine();
                     HttpEntity entity = response.getEntity();
-                    if (statusLine.getStatusCode() != 200) {
+                    if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
                         StringBuilder message = new StringBuilder()
                                 .append("Status ").append(statusLine.getStatusCode()).append(" ").append(statusLine.getReasonPhrase());
                         if (entity != null) {

@@ -6,6 +6,7 @@ import com.experitest.service.common.Credentials;
 import com.google.common.base.Strings;
 
 import daemon.android.ADBForwarderHandler;
+import daemon.ios.forwarder.IosForwarderHandlerBase;
 import daemon.ios.forwarder.netty.IosNettyForwarder;
 
 import java.io.BufferedWriter;
@@ -125,7 +126,7 @@ public class UserDebugConnection {
 
             if (data.getCommand() == DaemonData.DaemonCommand.TEST) {
                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(socket.getOutputStream());
-                DaemonData status = DaemonData.createTestCommand(null, 29185, "",
+                DaemonData status = DaemonData.createTestCommand(null, Daemon.INTER_PROCESS_PORT, "",
                         data.isSecured(), null, null);
                 objectOutputStream.writeObject(status);
                 return;
@@ -134,11 +135,11 @@ public class UserDebugConnection {
             String deviceType = data.getDeviceType();
             if (deviceType.equalsIgnoreCase("ios")) {
                 RemoteDebuggingSessionWithToken rdbSession = new RemoteDebuggingSessionWithToken(
-                        "ios", data.getHost(), data.getPort(), 27015, data.getAgentUrl(),
+                        "ios", data.getHost(), data.getPort(), IosForwarderHandlerBase.USBMUXD_REMOTE_PORT, data.getAgentUrl(),
                         data.getId(), data.getToken(), data.isSecured(), data.getAccessKey());
                 IosNettyForwarder.getInstance().start(rdbSession);
                 if (Daemon.useRemoteLLDBProp()) {
-                    lldbProgressSocket = new Socket("localhost", 29189);
+                    lldbProgressSocket = new Socket("localhost", Daemon.INTER_PROCESS_PORT_LLDB_PROGRESS);
 
                     try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(lldbProgressSocket.getOutputStream())) {
                         _log.debug("Running lldb on agent side, preparing the session");

@@ -95,12 +95,9 @@ public class Forwarder {
             } catch (InterruptedException e) {
                 _log.error("error closing server channel", e);
             }
-            Runnable runnable = () -> {
-                bossEventLoopGroup.shutdownGracefully().getNow();
-            };
             // Shutdown runs on a separate thread so close() does not block on the graceful quiet
             // period.
-            new Thread(runnable).start();
+            new Thread(() -> bossEventLoopGroup.shutdownGracefully().getNow()).start();
         }
 
     }

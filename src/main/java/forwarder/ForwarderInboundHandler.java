@@ -3,7 +3,6 @@ package forwarder;
 import com.experitest.cloudagent.api.AgentManagementClientFactory;
 
 import io.netty.bootstrap.Bootstrap;
-import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
@@ -62,11 +61,8 @@ class ForwarderInboundHandler extends ChannelInboundHandlerAdapter {
         // The outbound connection runs on the client channel's event loop, and its replies go
         // through the outbound handler back to the client.
         cb.group(inboundChannel.eventLoop()).channel(inboundChannel.getClass()).handler(outboundHandler);
-        if (this.remotePort == 27015) {
-        }
-        InetSocketAddress isa = new InetSocketAddress(remoteHost, remotePort);
 
-        ChannelFuture f = cb.connect(isa);
+        ChannelFuture f = cb.connect(new InetSocketAddress(remoteHost, remotePort));
 
         // Taken before the connect completes so channelRead and channelInactive have a channel to
         // use; reads stay off until success, so no write happens on an unconnected channel.
@@ -85,8 +81,7 @@ class ForwarderInboundHandler extends ChannelInboundHandlerAdapter {
                     e.printStackTrace();
                     return;
                 }
-                ByteBuf buff = Unpooled.copiedBuffer(prefix);
-                future.channel().writeAndFlush(buff);
+                future.channel().writeAndFlush(Unpooled.copiedBuffer(prefix));
 
             } else {
                 // Close the connection if the connection attempt has failed.

@@ -2,6 +2,7 @@ package forwarder;
 
 import cli.DaemonIsNotRunningException;
 
+import daemon.Daemon;
 import daemon.DaemonData;
 import daemon.ios.common.ForwardingServer;
 
@@ -114,7 +115,7 @@ public class InterProcessForwarder implements ForwardingServer {
     public synchronized void bind(SocketAddress local, SocketAddress remote, String urlPath, boolean isAgentSecured) throws IOException {
         // The daemon must already be listening on localhost port 29185; otherwise this throws and
         // no threads are started.
-        socket = new Socket("localhost", 29185);
+        socket = new Socket("localhost", Daemon.INTER_PROCESS_PORT);
         objectOutputStream = new ObjectOutputStream(socket.getOutputStream());
         // Starts the LLDB listener before the flag is set, so the monitor loop exits at once if
         // the first accept comes before continueRunning is true.
@@ -168,7 +169,7 @@ public class InterProcessForwarder implements ForwardingServer {
         lldbMonitorThread = new Thread(() -> {
             // Bound to the loopback address only, port 29189, and only the first connection is
             // accepted.
-            try (ServerSocket serverSocket = lldbServerSocket = new ServerSocket(29189, 0, InetAddress.getByName(null))) {
+            try (ServerSocket serverSocket = lldbServerSocket = new ServerSocket(Daemon.INTER_PROCESS_PORT_LLDB_PROGRESS, 0, InetAddress.getByName(null))) {
                 Socket lldbSocket = serverSocket.accept();
                 lldbMonitor(lldbSocket);
             } catch (IOException e) {
@@ -218,8 +219,8 @@ public class InterProcessForwarder implements ForwardingServer {
         Callable<Void> actionCallable = () -> {
             // Expects the daemon to reply with port 29185 and a null id; any other reply counts as
             // not running.
-            DaemonData status = DaemonData.createTestCommand(null, 29185, "", false, null, null);
-            try (Socket socket = new Socket("localhost", 29185);
+            DaemonData status = DaemonData.createTestCommand(null, Daemon.INTER_PROCESS_PORT, "", false, null, null);
+            try (Socket socket = new Socket("localhost", Daemon.INTER_PROCESS_PORT);
                  ObjectOutputStream objectOutputStream = new ObjectOutputStream(socket.getOutputStream())) {
                 objectOutputStream.writeObject(status);
                 objectOutputStream.flush();
@@ -229,7 +230,7 @@ public class InterProcessForwarder implements ForwardingServer {
                 } catch (ClassNotFoundException e1) {
                     _log.error("The class was not found during serialization");
                 }
-                if (data == null || data.getPort() != 29185 || data.getId() != null) {
+                if (data == null || data.getPort() != Daemon.INTER_PROCESS_PORT || data.getId() != null) {
                     throw new DaemonIsNotRunningException();
                 }
             } catch (IOException e1) {
@@ -243,7 +244,7 @@ public class InterProcessForwarder implements ForwardingServer {
         try {
             // Waits 5 seconds. A timeout cancels the probe, and every failure is reported as
             // DaemonIsNotRunningException.
-            future.get(5, TimeUnit.SECONDS);
+            future.get(timeout, TimeUnit.SECONDS);
         } catch (TimeoutException e) {
             future.cancel(true);
             throw new DaemonIsNotRunningException();

@@ -53,7 +53,7 @@ public abstract class ForwardLocalMux implements ForwarderHandler {
         // Any failure in creating the service or adding the device, including URISyntaxException,
         // is rethrown as an INTERNAL_ERROR InternalException with the cause kept.
         try {
-            // The third argument is a 30000 ms timeout for calls to the agent's "AgentService".
+            // The second argument is a 30000 ms timeout for calls to the agent's "AgentService".
             AgentManagementService service = ForwarderHandler.createServiceExporter(
                     remoteDebugSession.getAgentUrl(), 30000, "AgentService", AgentManagementService.class);
 

@@ -342,12 +342,12 @@ public class RIDDeviceStore implements RIDDeviceAssignmentHandler {
         return null;
     }
 
-    private RIDDevice findLocalDeviceByRealID(int virtualDeviceID) {
+    private RIDDevice findLocalDeviceByRealID(int realDeviceID) {
 
         for (RIDDeviceHost host : registeredHosts.values()) {
             RIDDevice device;
             if (RIDDeviceHost.isLocalHost(host.getURI())) {
-                if ((device = host.deviceByRealID(virtualDeviceID)) != null)
+                if ((device = host.deviceByRealID(realDeviceID)) != null)
                     return device;
             }
         }
@@ -487,9 +487,9 @@ public class RIDDeviceStore implements RIDDeviceAssignmentHandler {
         return "127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost());
     }
 
-    public void addTokenForUdid(String udid, String agentUrl, String token) {
+    public void addTokenForUdid(String udid, String agentHost, String token) {
         tokenForDevice.put(udid, token);
-        hostForDevice.put(udid, agentUrl);
+        hostForDevice.put(udid, agentHost);
     }
 
     public void removeDeviceToken(String udid) {

@@ -128,21 +128,21 @@ public class IosNettyForwarder extends IosForwarderHandlerBase {
 
 
     private void startUsbMuxDServerChannel() throws IOException {
-        String procPath1 = null, procPath2 = null;
+        String usbmuxdOwner = null, usbmuxxOwner = null;
         Path usbmuxdPath = Paths.get("/var/run/usbmuxd");
         Path usbmuxxPath = Paths.get("/var/run/usbmuxx");
         if (usbmuxdPath.toFile().exists()) {
-            procPath1 = whoListenToUnixDomain("/var/run/usbmuxd");
-            _log.debug("{} is owned by {}", usbmuxdPath, procPath1);
-            if ("usbmuxd".equals(procPath1)) {
+            usbmuxdOwner = whoListenToUnixDomain("/var/run/usbmuxd");
+            _log.debug("{} is owned by {}", usbmuxdPath, usbmuxdOwner);
+            if ("usbmuxd".equals(usbmuxdOwner)) {
                 replaceUsbmuxd();
                 return;
             }
         }
         if (usbmuxxPath.toFile().exists()) {
-            procPath2 = whoListenToUnixDomain("/var/run/usbmuxx");
-            _log.warn("{} is owned by {}", usbmuxxPath, procPath2);
-            if ("usbmuxd".equals(procPath2)) {
+            usbmuxxOwner = whoListenToUnixDomain("/var/run/usbmuxx");
+            _log.warn("{} is owned by {}", usbmuxxPath, usbmuxxOwner);
+            if ("usbmuxd".equals(usbmuxxOwner)) {
                 _log.debug("moving {} back to {}", usbmuxxPath, usbmuxdPath);
                 Files.move(usbmuxxPath, usbmuxdPath, StandardCopyOption.REPLACE_EXISTING);
                 SleepingBeauty.sleep(300L);
@@ -150,7 +150,7 @@ public class IosNettyForwarder extends IosForwarderHandlerBase {
                 return;
             }
         }
-        _log.error("{} is owned by {}, {} is owned by {}, cannot start, please restart your machine", usbmuxdPath, procPath1, usbmuxxPath, procPath2);
+        _log.error("{} is owned by {}, {} is owned by {}, cannot start, please restart your machine", usbmuxdPath, usbmuxdOwner, usbmuxxPath, usbmuxxOwner);
     }
 
 

@@ -40,7 +40,7 @@ public class LLDBChannelHandler extends ChannelDuplexHandler {
         if (ridDeviceStore.getCurrentDeviceList().size() > 1) {
             log.warn("Working with remote LLDB is supported for one device per RDB");
         }
-        ridDevice = ridDeviceStore.getCurrentDeviceList().stream().filter(d -> d.getVirtualId() >= 10000).findFirst().orElseThrow(() -> new IllegalStateException("Cant start LLDB channel handler with no remote devices"));
+        ridDevice = ridDeviceStore.getCurrentDeviceList().stream().filter(d -> d.getVirtualId() >= RIDDeviceStore.INITIAL_VIRTUAL_ID).findFirst().orElseThrow(() -> new IllegalStateException("Cant start LLDB channel handler with no remote devices"));
 
         outboundChannel = getOutboundChannel(ridDevice.getHostURI());
     }

@@ -38,7 +38,7 @@ public class LLDBConnectionsServer {
             tryToDeleteOldSocket(socketPath);
             SleepingBeauty.sleep(1000L);
         }
-        SocketAddress remoteAddress = new DomainSocketAddress(new File(socketPath));
+        SocketAddress bindAddress = new DomainSocketAddress(new File(socketPath));
 
         ServerBootstrap bootstrap = new ServerBootstrap()
                 .group(workerGroup.get())
@@ -46,12 +46,12 @@ public class LLDBConnectionsServer {
         try {
             bootstrap.childHandler(clientHandler);
             java.lang.Runtime.getRuntime().addShutdownHook(new Thread(() -> tryToDeleteOldSocket(socketPath)));
-            Channel c = bootstrap.bind(remoteAddress).sync().channel();
+            Channel c = bootstrap.bind(bindAddress).sync().channel();
             Runtime.getRuntime().exec("chmod 777 " + socketPath);
             return c;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new RuntimeException("Interrupted while connecting to " + remoteAddress, e);
+            throw new RuntimeException("Interrupted while connecting to " + bindAddress, e);
         } catch (IOException e) {
             log.error("Bind to rpc thrown", e);
             return null;

@@ -235,7 +235,7 @@ class UsbmuxdProxyHandler extends ChannelDuplexHandler {
 		String type = (String)msg.get("MessageType");
 		//cache pair dict
 		switch (type) {
-		// Falls through to forward the delete to the host after evicting the cached entry.
+		// The cached entry is evicted; the delete is still forwarded to the host below.
 		case DELETE_PAIR_RECORD: devicePairDataCache.remove(udid); break;
 		case SAVE_PAIR_RECORD: {
 			// The whole request dictionary is cached under the UDID; the save is still forwarded
@@ -285,7 +285,7 @@ class UsbmuxdProxyHandler extends ChannelDuplexHandler {
         URI uri = device != null ? device.getHostURI() : null;
         // IDs below 10000 with no virtual device are treated as devices on the local mux; 10000
         // and above must map to a known virtual device.
-        if ((uri == null) && (deviceId < 10000))
+        if ((uri == null) && (deviceId < RIDDeviceStore.INITIAL_VIRTUAL_ID))
         {
         	uri = ForwardLocalMux.getLocalUri();
         }

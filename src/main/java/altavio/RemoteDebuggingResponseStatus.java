@@ -42,7 +42,7 @@ public class RemoteDebuggingResponseStatus {
 
         // A top-level message field is checked before data.
         if (o.has(MESSAGE)){
-            return new RemoteDebuggingResponseStatus(false, o.getAsJsonObject().get("message").getAsString());
+            return new RemoteDebuggingResponseStatus(false, o.get(MESSAGE).getAsString());
         } 
         
         if (o.has(DATA)){

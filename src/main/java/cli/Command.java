@@ -250,10 +250,10 @@ public abstract class Command {
 		}
 	}
 
-	public static void validateNullOrEmpty(final String filed,
-			final String FailureMessage) {
-		if (filed == null || filed.isEmpty()) {
-			throw new InvalidParameterException(FailureMessage);
+	public static void validateNullOrEmpty(final String value,
+			final String failureMessage) {
+		if (value == null || value.isEmpty()) {
+			throw new InvalidParameterException(failureMessage);
 		}
 	}
 

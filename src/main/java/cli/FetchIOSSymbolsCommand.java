@@ -5,6 +5,7 @@ import com.experitest.commons.os.OsType;
 import com.experitest.image.agent.InternalException;
 import com.experitest.service.common.ServiceUri;
 
+import daemon.Daemon;
 import daemon.DaemonData;
 import daemon.RemoteDebuggingHttpCommandsHandler;
 
@@ -66,7 +67,7 @@ public class FetchIOSSymbolsCommand extends Command {
         DaemonData fetchSymbols = DaemonData.FetchIosSymbolsCommand(null, -1, rdbResponse.getUrl(),isSecured,
                 udid, "ios", rdbResponse.getToken(),dir, null);
         // local daemon port for symbol fetching
-        try (Socket socket = new Socket("localhost", 29185)) {
+        try (Socket socket = new Socket("localhost", Daemon.INTER_PROCESS_PORT)) {
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(socket.getOutputStream());
 
             objectOutputStream.writeObject(fetchSymbols);

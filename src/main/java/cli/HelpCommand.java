@@ -7,9 +7,6 @@ import org.slf4j.LoggerFactory;
  * Prints help-commands
  */
 public class HelpCommand extends Command {
-	/**
-	 * Logger is unused by the shown methods.
-	 */
 	private static Logger _log = LoggerFactory.getLogger(HelpCommand.class);
 
 	@Override

@@ -96,10 +96,10 @@ public class ProjectsListCommand extends Command {
 		}
 		// A port of -1 (not given) falls back to the stored port.
 		if (port == -1) {
-			String psw = Configuration.getInstance().getServerPort();
-			if (psw != null && !psw.isEmpty()) {
+			String portAsString = Configuration.getInstance().getServerPort();
+			if (portAsString != null && !portAsString.isEmpty()) {
 				// A non-numeric stored port throws NumberFormatException here.
-				port = Integer.parseInt(psw);
+				port = Integer.parseInt(portAsString);
 			}
 		}
 	}

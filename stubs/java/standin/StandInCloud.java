@@ -595,7 +595,7 @@ public class StandInCloud {
 
         private void send(NSDictionary plist, int tag) {
             codec.writeOutbound(new UsbmuxProtocolMessage(plist, tag));
-            ch.writeAndFlush(new BinaryWebSocketFrame((ByteBuf) codec.readOutbound()));
+            ch.writeAndFlush(new BinaryWebSocketFrame(codec.readOutbound()));
         }
     }
 

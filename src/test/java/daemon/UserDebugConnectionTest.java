@@ -86,10 +86,10 @@ class UserDebugConnectionTest {
         int port = Rig.freePort();
         Process cloud = Rig.standIn(port, "-accesskey", "KEY", "-device", "ios:" + udid, "-reservation", "60");
         RemoteDebuggingResponse reserved = reserve(port, udid);
-        Logger installer = (Logger) LoggerFactory.getLogger(LldbHookInstaller.class);
+        Logger installerLog = (Logger) LoggerFactory.getLogger(LldbHookInstaller.class);
         ListAppender<ILoggingEvent> installed = new ListAppender<>();
         installed.start();
-        installer.addAppender(installed);
+        installerLog.addAppender(installed);
         System.setProperty("remoteLLDB", "true");
         String progress;
         // the tool's side of the LLDB progress port
@@ -103,7 +103,7 @@ class UserDebugConnectionTest {
             }
         } finally {
             System.clearProperty("remoteLLDB");
-            installer.detachAppender(installed);
+            installerLog.detachAppender(installed);
         }
         assertTrue(progress.startsWith("Preparing session, please wait until done"), progress);
         assertTrue(progress.endsWith("Finished Preparing session, please run app in xcode"), progress);

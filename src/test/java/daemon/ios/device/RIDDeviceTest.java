@@ -21,8 +21,8 @@ class RIDDeviceTest {
     @Test
     void serialBecomesUdidWithADashOnlyAt24Characters() {
         URI host = URI.create("http://127.0.0.2:8090");
-        assertEquals("00008030-001A2D3E3C02802E", new RIDDevice(host, props("00008030001A2D3E3C02802E", 1), 10000).getUDID());
+        assertEquals("00008030-001A2D3E3C02802E", new RIDDevice(host, props("00008030001A2D3E3C02802E", 1), RIDDeviceStore.INITIAL_VIRTUAL_ID).getUDID());
         String forty = "0123456789abcdef0123456789abcdef01234567";
-        assertEquals(forty, new RIDDevice(host, props(forty, 1), 10000).getUDID());
+        assertEquals(forty, new RIDDevice(host, props(forty, 1), RIDDeviceStore.INITIAL_VIRTUAL_ID).getUDID());
     }
 }
